@@ -1,0 +1,1008 @@
+package com.rd.recorder;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.EGLContext;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+import com.rd.lib.utils.BitmapUtils;
+import com.rd.lib.utils.CoreUtils;
+import com.rd.lib.utils.LogUtil;
+import com.rd.recorder.api.IRecorderTextureCallBack;
+import com.rd.recorder.api.RecorderConfig;
+import com.rd.recorder.camera.CameraSettings;
+import com.rd.recorder.widget.GLSurfaceView;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Hosts the GL preview surface, wires the legacy Camera preview into the GL2Renderer, and feeds
+ * rendered frames to the encoder and the one-shot screen capture.
+ */
+class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrameAvailableListener,
+        Camera.PreviewCallback, GL2Renderer.RendererCallback {
+
+    final String TAG = "CameraCoderTextureView";
+
+    private GLSurfaceView glSurfaceView;
+
+    private GL2Renderer renderer;
+    private ScreenShotter screenShotter;
+    private ArrayList<String> filterNames;
+
+    private byte[] previewBuffer;
+
+    public CameraTextureView(Context context) {
+        super(context);
+
+        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
+        glSurfaceView = new GLSurfaceView(context);
+
+        RecorderConfig config = RecorderManager.getInstance().getConfig();
+        if (null != config) {
+            glSurfaceView.setZOrderOnTop(config.getZOrderOnTop());
+            glSurfaceView.setZOrderMediaOverlay(config.getZOrderMediaOverlay());
+        }
+
+        renderer = new GL2Renderer(this);
+        glSurfaceView.setEGLContextClientVersion(2);
+        // No alpha, 16-bit depth and no stencil; the client version must be set before setRenderer
+        // or the GL surface view ignores it.
+        glSurfaceView.setEGLConfigChooser(false, 16, 0);
+        glSurfaceView.setRenderer(renderer);
+
+        addView(glSurfaceView, fl);
+    }
+
+    @Override
+    public void setCustomData(ICustomData data) {
+        customData = data;
+        renderer.setCustomData(customData);
+    }
+
+    @Override
+    protected void updateLayout() {
+    }
+
+    /**
+     * Set on display change and through setPaused; it is never cleared here on its own, so whoever
+     * pauses must resume.
+     */
+    boolean paused = false;
+
+    @Override
+    public void recycleFaceBitmap() {
+        if (null != faceBitmap) {
+            if (!faceBitmap.isRecycled()) {
+                faceBitmap.recycle();
+            }
+            faceBitmap = null;
+        }
+    }
+
+    @Override
+    public InputStream openStream(String path) throws IOException {
+        if (path.startsWith("filter")) {
+            return getResources().getAssets().open(path);
+        }
+        if (path.startsWith("asset://")) {
+            String assetPath;
+            // Both the two-slash and three-slash forms are accepted; the longer prefix is tested
+            // first, so a leading slash is not left on the asset path.
+            if (path.startsWith("asset:///")) {
+                assetPath = path.replace("asset:///", "");
+            } else {
+                assetPath = path.replace("asset://", "");
+            }
+            InputStream is = getResources().getAssets().open(assetPath);
+            return is;
+        }
+        // Anything not under "filter" and without the asset scheme is read as a plain file path.
+        return new FileInputStream(path);
+    }
+
+    @Override
+    public Map<String, String> getFilterMap() {
+        return RecorderManager.getInstance().getFilterMap();
+    }
+
+    @Override
+    public String[] listFilters() throws IOException {
+        return getResources().getAssets().list("filter");
+    }
+
+    @Override
+    protected void onDisplayChanged() {
+        recycleFaceBitmap();
+        resetFaceDetection();
+        paused = true;
+
+        uiHandler.removeCallbacks(refreshRunnable);
+        uiHandler.postDelayed(refreshRunnable, 50);
+
+        uiHandler.removeCallbacks(restartTask);
+        uiHandler.postDelayed(restartTask, 300);
+    }
+
+    private Runnable refreshRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            refreshRenderer();
+            updateDisplayOrientation();
+        }
+    };
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        postDelayed(configChangedTask, 50);
+    }
+
+    @Override
+    protected void configureRecorder() {
+        super.configureRecorder();
+        CameraSettings cp = getCaptureParameters();
+        renderer.setCaptureConfig(cp.serialize());
+
+        resetCamera();
+        // The buffer is kept once allocated and is not resized when capture parameters change;
+        // cleanup is what clears it.
+        ensureBuffer();
+    }
+
+    private void ensureBuffer() {
+        if (null == previewBuffer) {
+            final CameraSettings cp = getCaptureParameters();
+            // NV21 frame: one luma byte per pixel plus half as much chroma
+            previewBuffer = new byte[(int) (cp.getDataWidth() * cp.getDataHeight() * 1.5)];
+        }
+    }
+
+    @Override
+    public void requestRender() {
+        if (null != renderer) {
+            renderer.requestRender();
+        }
+    }
+
+    @Override
+    public RecorderManager.Size getOutputSize() {
+        CameraSettings cp = getCaptureParameters();
+        RecorderManager.Size size;
+        // Under a 90 or 270 degree rotation, width and height are swapped, e.g. 1280x720 capture
+        // gives a 720x1280 output.
+        if (getDisplayRotation() % 180 != 0) {
+            // 竖屏
+            size = new RecorderManager.Size(cp.getHeight(), cp.getWidth());
+        } else {
+            // 横屏
+            size = new RecorderManager.Size(cp.getWidth(), cp.getHeight());
+        }
+        return size;
+    }
+
+    @Override
+    public IRecorderTextureCallBack getTextureCallBack() {
+        return RecorderManager.getInstance().getTextureCallBack();
+    }
+
+    @Override
+    public Object getEncoderLock() {
+        return encoder.lock;
+    }
+
+    @Override
+    public boolean isPreviewRestarting() {
+        return previewRestarting;
+    }
+
+    @Override
+    public int getBeautifyLevel() {
+        return RecorderManager.getInstance().getBeautifyLevel();
+    }
+
+    @Override
+    public float[] getMatrix() {
+        return RecorderManager.getInstance().matrix;
+    }
+
+    @Override
+    public Bitmap getBitmap() {
+        return faceBitmap;
+    }
+
+    public void resetCamera() {
+        updateDisplayOrientation();
+
+        refreshOsd();
+        refreshRenderer();
+        updatePreviewLayout();
+    }
+
+    public void refreshRenderer() {
+        renderer.reset();
+    }
+
+    @Override
+    protected boolean isRecording() {
+        return recording;
+    }
+
+    /**
+     * Orders strings by integer value, so "10" sorts after "2". Every element must parse as an
+     * int, or compare throws NumberFormatException. The subtraction can overflow for values far
+     * apart near the int limits.
+     */
+    static class NumericStringComparator implements Comparator {
+        private boolean descending;
+
+        NumericStringComparator(boolean isDescending) {
+            descending = isDescending;
+        }
+
+        public int compareNumeric(String a, String b) {
+            if (descending) {
+                return Integer.parseInt(b) - Integer.parseInt(a);
+            } else {
+                return Integer.parseInt(a) - Integer.parseInt(b);
+            }
+        }
+
+        @Override
+        public int compare(Object left, Object right) {
+            return compareNumeric((String) left, (String) right);
+        }
+    }
+
+    @Override
+    public List<String> getFilterNames() {
+        // A sorted copy is returned so callers cannot reorder the live list; null comes back until
+        // addFilterName or fillFilterNames has run.
+        if (null != filterNames) {
+            List<String> names = new ArrayList<String>();
+            names.addAll(filterNames);
+            Collections.sort(names, new NumericStringComparator(false));
+            return names;
+        }
+        return null;
+    }
+
+    @Override
+    public void scheduleRefresh() {
+        if (null == callbackRunnable) {
+            callbackRunnable = new Runnable() {
+
+                @Override
+                public void run() {
+                    resumePendingRecording();
+                }
+            };
+        }
+        // Each call posts again without removing the earlier post, so two calls within 300 ms run
+        // resumePendingRecording twice.
+        uiHandler.postDelayed(callbackRunnable, 300);
+    }
+
+    @Override
+    public void postRestart() {
+        // Pending refresh and delayed restart are dropped so the restart runs only once, right
+        // now.
+        uiHandler.removeCallbacks(refreshRunnable);
+        uiHandler.removeCallbacks(restartTask);
+        uiHandler.post(restartTask);
+    }
+
+    @Override
+    public void flushRestart() {
+        // Only acts after changeResolution set the flag; the delayed restore is replaced by an
+        // immediate one.
+        if (restartPending) {
+            restartPending = false;
+            uiHandler.removeCallbacks(restorePreviewRunnable);
+            uiHandler.post(restorePreviewRunnable);
+        }
+    }
+
+    @Override
+    public RdMediaPlayer[] getMediaPlayers() {
+        return RecorderManager.getInstance().getMediaPlayers();
+    }
+
+    @Override
+    public int getDisplayRotation() {
+        return super.getDisplayRotation();
+    }
+
+    @Override
+    public void onRendererDestroyed(GL2Renderer glRender) {
+        // The GL texture is gone, so a pending restore must not start preview on it. The preview
+        // is closed on the main thread through MSG_RESET.
+        uiHandler.removeCallbacks(restorePreviewRunnable);
+        previewRestarting = false;
+        uiHandler.obtainMessage(MSG_RESET).sendToTarget();
+        encoder.uninitializeTransmit();
+    }
+
+    @Override
+    public RectF getRect() {
+        return RecorderManager.getInstance().rect;
+    }
+
+    @Override
+    public float getRatio() {
+        return RecorderManager.getInstance().ratio;
+    }
+
+    @Override
+    public void cancelCallback() {
+        if (null != callbackRunnable) {
+            uiHandler.removeCallbacks(callbackRunnable);
+            callbackRunnable = null;
+        }
+    }
+
+    private Runnable callbackRunnable = null;
+    private SetCameraTextureRunnable textureRunnable;
+
+    @Override
+    public List<String> addFilterName(int cameraId, boolean displayChanged) {
+        // The first call seeds the defaults. A display change rebuilds the list from the defaults,
+        // and the camera id is appended each time, so repeated calls without a display change add
+        // duplicates.
+        if (filterNames == null) {
+            filterNames = new ArrayList<String>();
+            fillFilterNames();
+        } else if (displayChanged) {
+            filterNames.clear();
+            fillFilterNames();
+        }
+        filterNames.add(cameraId + "");
+        return filterNames;
+    }
+
+    @Override
+    public void fillFilterNames() {
+        if (filterNames == null) {
+            filterNames = new ArrayList<String>();
+        }
+
+        filterNames.add("0");
+        filterNames.add("1");
+        filterNames.add("2");
+        filterNames.add("3");
+        filterNames.add("4");
+    }
+
+    @Override
+    public void setFilterId(String path) {
+        if (!TextUtils.isEmpty(path)) {
+            int filterId = 0;
+            // A non-numeric path falls back to filter 0.
+            try {
+                filterId = Integer.parseInt(path);
+            } catch (Exception e) {
+            }
+
+            int[] texInSeq;
+            // With beautify on and raw preview frames off, the beautify pass 65538 is chained
+            // after the chosen filter. The same rule is repeated in setFilterMix and
+            // onBeautifyChanged.
+            if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
+                texInSeq = new int[]{filterId, 65538};
+            } else {
+                texInSeq = new int[]{filterId};
+            }
+
+            if (null != renderer) {
+                renderer.setFilterSequence(texInSeq);
+            }
+        }
+    }
+
+    public void setFilterMix(int fromFilterId, int toFilterId, double fromFilterRatio) {
+        // Negative ids are ignored. The ratio is passed through unchecked.
+        if (fromFilterId < 0 || toFilterId < 0) {
+            return;
+        }
+        int[] FromSeq;
+        if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
+            FromSeq = new int[]{fromFilterId, 65538};
+        } else {
+            FromSeq = new int[]{fromFilterId};
+        }
+
+        int[] ToSeq;
+        if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
+            ToSeq = new int[]{toFilterId, 65538};
+        } else {
+            ToSeq = new int[]{toFilterId};
+        }
+
+        if (null != renderer) {
+            renderer.setFilterMix(FromSeq, ToSeq, fromFilterRatio);
+        }
+    }
+
+    @Override
+    public void cleanup() {
+        super.cleanup();
+        if (null != renderer) {
+            renderer.destroy();
+            renderer = null;
+        }
+
+        if (null != filterNames) {
+            filterNames.clear();
+            filterNames = null;
+        }
+
+        previewBuffer = null;
+    }
+
+    public void updateDisplayOrientation() {
+        if (null != camera) {
+            defaultRotation = getDisplayRotation();
+            camera.setDisplayOrientation(defaultRotation);
+        }
+    }
+
+    /**
+     * Opens the camera once the GL surface texture exists and binds the preview to it. It does
+     * nothing if the view has been closed meanwhile.
+     */
+    private class SetCameraTextureRunnable implements Runnable {
+        SurfaceTexture texture;
+
+        public SetCameraTextureRunnable(SurfaceTexture surface) {
+            this.texture = surface;
+        }
+
+        @Override
+        public void run() {
+            if (started) {
+                openCamera();
+                if (camera != null) {
+                    texture.setOnFrameAvailableListener(CameraTextureView.this);
+                    try {
+                        ensureBuffer();
+                        // The buffer must be queued before preview starts, or onPreviewFrame never
+                        // receives a frame.
+                        camera.addCallbackBuffer(previewBuffer);
+                        camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
+
+                        camera.setPreviewTexture(texture);
+
+                        int displayRotation = getDisplayRotation();
+                        defaultRotation = displayRotation;
+                        camera.setDisplayOrientation(defaultRotation);
+                        camera.startPreview();
+
+                        previewRunning = true;
+
+                        faceHandler.post(faceDetectTask);
+                        RecorderManager.getInstance().notifyInfo(1, "\u6253\u5f00\u9884\u89c8\u6210\u529f");
+                    } catch (Exception e) {
+                        LogUtil.e(RecorderManager.getInstance().TAG,
+                                "onSetCameraTexture->-2-msg:->" + e.getMessage()
+                                        + "------viewPrepared:" + started);
+                        if (started) {
+                            RecorderStateException ce = new RecorderStateException(
+                                    -2,
+                                    e.getMessage());
+                            RecorderManager.getInstance().notifyError(getContext(), 0, ce);
+                        }
+                        // On failure all resources are torn down. The error is reported only while
+                        // the view is still started.
+                        cleanup();
+                    }
+                }
+
+            }
+            // Cleared in every case so stopPreviewAndCamera does not remove a runnable that has
+            // already run.
+            textureRunnable = null;
+        }
+
+    }
+
+    @Override
+    public boolean isBeautifyEnabled() {
+        return RecorderManager.getInstance().isBeautifyEnabled();
+    }
+
+    @Override
+    public void onRendererError(GL2Renderer glRenderer, int glError) {
+        glSurfaceView.handleRendererError(glError);
+
+    }
+
+    @Override
+    public CameraSettings getCameraSettings() {
+        return getCaptureParameters();
+    }
+
+    @Override
+    public void setPaused(boolean pause) {
+        this.paused = pause;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return paused;
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onSurfaceCreated(GL2Renderer glRenderer, SurfaceTexture surface,
+                                 EGLContext context, int video_id) {
+        // The encoder shares this EGL context so it can read the renderer's texture; the camera is
+        // opened 100 ms later through SetCameraTextureRunnable.
+        started = true;
+        encoder.setInputTexture(-1);
+        encoder.configure(RecorderManager.getInstance().getConfig().isEnableHW());
+        encoder.setSharedContext(context);
+
+        textureRunnable = new SetCameraTextureRunnable(surface);
+        postDelayed(textureRunnable, 100);
+
+    }
+
+    private void stopPreviewAndCamera() {
+        cancelCallback();
+
+        if (null != textureRunnable) {
+            removeCallbacks(textureRunnable);
+
+            textureRunnable = null;
+        }
+
+        uiHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                detachOsd();
+            }
+        });
+    }
+
+    @Override
+    public void closePreview() {
+        started = false;
+        stopPreviewAndCamera();
+
+        release();
+        onPreviewClosed();
+    }
+
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        // The first frame after a restart or camera switch tells the renderer to reset its preview
+        // state, and does so only once.
+        if (previewStopping) {
+            renderer.setPreviewReset(true);
+            previewStopping = false;
+        }
+
+        glSurfaceView.requestRender();
+    }
+
+    final int MSG_RESET = 0x236;
+    private Handler uiHandler = new Handler(Looper.getMainLooper()) {
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_RESET:
+                    closePreview();
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+    private boolean pendingShot = false;
+
+    @Override
+    protected void takePhoto() {
+        if (isCameraReady() && canTakePhoto()) {
+            screenShotter = new ScreenShotter(new ScreenShotter.ShotCallback() {
+
+                @Override
+                public void onBitmap(Bitmap bmp) {
+                    if (null != bmp) {
+                        if (null != bmp) {
+                            Bitmap newBmp = transformBitmap(bmp);
+                            if (bmp != newBmp) {
+                                bmp.recycle();
+                                bmp = newBmp;
+                            }
+
+                            saveBitmap(bmp, screenShotter.getRotation(), screenShotter.getPath());
+                        }
+
+                        if (captureState.capturing) {
+                            getContext().sendBroadcast(RecordBroadcast.createCaptureIntent(
+                                    1,
+                                    screenShotter.getPath()));
+
+                            captureState.capturing = false;
+                        }
+                    } else {
+                        if (captureState.capturing) {
+
+                            getContext().sendBroadcast(RecordBroadcast.createCaptureIntent(
+                                    -1, null));
+
+                            captureState.capturing = false;
+                        }
+                    }
+
+                    // Resets the capture rotation to a fixed value after every shot, whether it
+                    // succeeded or not.
+                    captureState.rotation = 80;
+                }
+            });
+
+            // Flagged after 300 ms; the next onDrawFrame on the GL thread takes the shot with the
+            // current frame's filter parameters.
+            postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    pendingShot = true;
+                }
+            }, 300);
+        }
+    }
+
+    @Override
+    public void onDrawFrame(GL2Renderer glRenderer, EGLContext context,
+                            SurfaceTexture surfaceTexture, FilterParams filterParams) {
+        if (encoder.isStarted() && encoder.isEncoding()) {
+            long timestampNanos = surfaceTexture.getTimestamp();
+            // Some devices report a zero timestamp; falling back to the monotonic clock keeps
+            // encoded timestamps non-zero.
+            if (timestampNanos == 0) {
+                timestampNanos = System.nanoTime();
+            }
+            encoder.encodeFrame(timestampNanos, filterParams);
+        }
+
+        // Read and cleared on the GL thread; the flag is a plain field written from the UI thread.
+        if (pendingShot) {
+            pendingShot = false;
+            if (null != camera) {
+                mirror = renderer.mirror;
+                if (null != screenShotter) {
+                    screenShotter.takeShot(context, renderer.surfaceWidth, renderer.surfaceHeight,
+                            captureState.path, captureState.rotation, filterParams);
+                }
+            }
+
+        }
+    }
+
+    private boolean mirror = false;
+
+    // Orients the read-back frame for the current display rotation and mirroring.
+    private Bitmap transformBitmap(Bitmap srcBmp) {
+        Matrix mtx = new Matrix();
+        if (isRotated90()) {
+            if (defaultRotation == 90) {
+                if (mirror) {
+                    return srcBmp;
+                } else {
+                    mtx.postScale(-1, 1);
+                    mtx.postTranslate(srcBmp.getWidth(), 0);
+                }
+            } else if (defaultRotation == 0) {
+                if (mirror) {
+                    mtx.postRotate(180, srcBmp.getWidth() / 2.0F, srcBmp.getHeight() / 2.0F);
+                } else {
+                    mtx.postScale(1, -1);
+                    mtx.postTranslate(0, srcBmp.getHeight());
+                }
+            } else if (defaultRotation == 180) {
+                if (mirror) {
+                    mtx.postRotate(180, srcBmp.getWidth() / 2.0F, srcBmp.getHeight() / 2.0F);
+                } else {
+                    mtx.postScale(1, -1);
+                    mtx.postTranslate(0, srcBmp.getHeight());
+                }
+            } else if (defaultRotation == 270) {
+                if (mirror) {
+                    return srcBmp;
+                } else {
+                    mtx.postScale(-1, 1);
+                    mtx.postTranslate(srcBmp.getWidth(), 0);
+                }
+            }
+
+        } else {
+            if (defaultRotation == 90) {
+                mtx.postScale(-1, 1);
+                mtx.postTranslate(srcBmp.getWidth(), 0);
+            } else if (defaultRotation == 0) {
+                if (mirror) {
+                    mtx.postScale(1, -1);
+                    mtx.postTranslate(0, srcBmp.getHeight());
+                } else {
+                    mtx.postRotate(180, srcBmp.getWidth() / 2.0F, srcBmp.getHeight() / 2.0F);
+                    mtx.postScale(-1, 1);
+                    mtx.postTranslate(srcBmp.getWidth(), 0);
+                }
+            } else if (defaultRotation == 180) {
+                mtx.postScale(1, -1);
+                mtx.postTranslate(0, srcBmp.getHeight());
+            } else if (defaultRotation == 270) {
+                if (mirror) {
+                    mtx.postScale(-1, 1);
+                    mtx.postTranslate(srcBmp.getWidth(), 0);
+                } else {
+                    return srcBmp;
+                }
+            }
+        }
+
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        Bitmap bmp = Bitmap.createBitmap(srcBmp.getWidth(), srcBmp.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawBitmap(srcBmp, mtx, paint);
+        canvas.save();
+
+        return bmp;
+    }
+
+    private void saveBitmap(Bitmap bmp, int rotation, String CaptureImagePath) {
+        // Compares aspect ratios. When they differ the scale helper is used, and when they match
+        // the zoom helper; a null result falls back to saving the unscaled bitmap. The input
+        // bitmap is recycled either way unless saving throws.
+        double bmpScale = bmp.getWidth() / (bmp.getHeight() + 0.0);
+        double captureStateScale = captureState.width / (captureState.height + 0.0);
+
+        Bitmap scaledBmp;
+        if (captureStateScale != bmpScale) {
+            scaledBmp = BitmapUtils.getScaleBitmap(bmp, captureState.width, captureState.height);
+        } else {
+            scaledBmp = BitmapUtils.getZoomBitmap(bmp, captureState.width, captureState.height);
+        }
+        try {
+            if (null != scaledBmp) {
+                BitmapUtils.saveBitmapToFile(scaledBmp, rotation, CaptureImagePath);
+                scaledBmp.recycle();
+            } else {
+                BitmapUtils.saveBitmapToFile(bmp, rotation, CaptureImagePath);
+            }
+            bmp.recycle();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The previewStopping guard blocks re-entry. The flag is cleared by the next onFrameAvailable,
+     * so if no frame arrives, later restarts and switches stay blocked.
+     */
+    public void restartPreview() {
+        if (!previewStopping) {
+            previewStopping = true;
+
+            try {
+                if (null != camera) {
+                    camera.stopPreview();
+                    previewRunning = false;
+
+                    configureCamera();
+                    resetCamera();
+
+                    camera.startPreview();
+                    previewRunning = true;
+                    startFaceDetection();
+                }
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    private boolean restartPending = false;
+    private boolean previewRestarting = false;
+
+    @Override
+    public void changeResolution() {
+        // Refused while encoding or paused, because the frame size would change under the encoder.
+        if (!previewStopping && !encoder.isEncoding() && !encoder.isPaused()) {
+            restartPending = true;
+            previewStopping = true;
+
+            try {
+                if (null != camera) {
+                    previewRestarting = true;
+                    camera.stopPreview();
+                    // Capture parameters are cleared so configureRecorder recomputes them for the
+                    // new resolution. Preview restarts 500 ms later through
+                    // restorePreviewRunnable.
+                    clearCaptureParameters();
+                    previewRunning = false;
+
+                    // 配置分辨率
+                    configureRecorder();
+                    resetCamera();
+
+                    uiHandler.removeCallbacks(restorePreviewRunnable);
+                    uiHandler.postDelayed(restorePreviewRunnable, 500);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private Runnable restorePreviewRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            ensureBuffer();
+
+            if (null != camera) {
+                camera.addCallbackBuffer(previewBuffer);
+                camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
+                camera.startPreview();
+            }
+
+            previewRestarting = false;
+            previewRunning = true;
+        }
+    };
+
+    @Override
+    public boolean switchCamera() {
+        if (!previewStopping) {
+            previewStopping = true;
+            if (null != camera) {
+                stopFaceDetection();
+                camera.setPreviewCallback(null);
+                camera.setPreviewCallbackWithBuffer(null);
+                camera.stopPreview();
+                previewRunning = false;
+                try {
+                    camera.setPreviewTexture(null);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                camera.release();
+                camera = null;
+            }
+
+            int cn = getCameraCount();
+
+            // Cycles through cameras, e.g. index 1 of 2 wraps to 0. cn must be non-zero or this
+            // throws ArithmeticException.
+            cameraIndex = (cameraIndex + 1) % cn;
+            try {
+                if (CoreUtils.hasFroyo()) {
+                    camera = Camera.open(cameraIndex);
+                } else {
+                    camera = Camera.open();
+                }
+
+                if (null == camera) {
+                    return false;
+                }
+
+                if (zoomController != null) {
+                    zoomController.setMainCamera(camera);
+                }
+                // 打开预览
+
+                configureCamera();
+                encoder.configure(getTotalRotation());
+                setupPreview();
+
+                if (zoomController != null) {
+                    zoomController.initializeZoom();
+                }
+
+                renderer.setCaptureConfig(getCaptureParameters().serialize());
+                defaultRotation = getDisplayRotation();
+                camera.setDisplayOrientation(defaultRotation);
+
+                try {
+                    ensureBuffer();
+                    camera.addCallbackBuffer(previewBuffer);
+                    camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
+                    // The preview is reattached to the renderer's existing texture, since the GL
+                    // surface is not recreated on a switch.
+                    camera.setPreviewTexture(renderer.getSurfaceTexture());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                renderer.setPreviewReset(true);
+
+                camera.startPreview();
+                previewRunning = true;
+
+                startFaceDetection();
+                faceHandler.postDelayed(faceDetectTask, 1000);
+
+                if (recording) {
+                    resumeRecording();
+                }
+
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void onBeautifyChanged(boolean enable) {
+        if (null != renderer) {
+            final int filterId = renderer.getFilterId();
+            int[] texInSeq;
+            if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
+                texInSeq = new int[]{filterId, 65538};
+            } else {
+                texInSeq = new int[]{filterId};
+            }
+            renderer.setFilterSequence(texInSeq);
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        super.handleMessage(msg);
+        switch (msg.what) {
+            case 1:
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera cam) {
+        if (null != camera && RecorderManager.getInstance().previewFrameEnabled &&
+                RecorderManager.getInstance().getPreviewFrameListener() != null) {
+            CameraSettings cp = getCaptureParameters();
+            // A frame whose length differs from the buffer (stale size after a resolution change)
+            // is reported as null with 0x0. The buffer is requeued so the callback keeps firing.
+            if (null != data && data.length == previewBuffer.length)
+                RecorderManager.getInstance().getPreviewFrameListener().onPreviewFrame(data,
+                        cp.getDataWidth(), cp.getDataHeight());
+            else
+                RecorderManager.getInstance().getPreviewFrameListener().onPreviewFrame(null, 0, 0);
+
+            camera.addCallbackBuffer(previewBuffer);
+        }
+    }
+
+    public void releaseRenderer() {
+        if (null != renderer) {
+            renderer.release();
+        }
+    }
+}
