@@ -28,8 +28,8 @@ import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.AudioFilter;
 import com.rd.recorder.config.AudioConfig;
 import com.rd.recorder.config.CameraSettings;
-import com.rd.recorder.utils.FileUtils;
-import com.rd.recorder.utils.LogWriter;
+import com.rd.recorder.utils.RecorderUtils;
+import com.rd.recorder.utils.VideoConfig;
 import com.rd.recorder.utils.ParamUtils;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         }
     }
 
-    protected abstract RecorderManager.Size getSize();
+    protected abstract RecorderManager.Size getPreviewSize();
 
     public CameraBaseView(Context context) {
         super(context);
@@ -207,7 +207,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (null == recorder) {
             return false;
         }
-        return recorder.isRecording();
+        return recorder.isReady();
     }
 
     /**
@@ -230,7 +230,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      *
      * @return
      */
-    public boolean isPaused() {
+    public boolean isPausing() {
         if (null == recorder) {
             return false;
         }
@@ -246,7 +246,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      */
     protected CameraSettings getCaptureParameters() {
         if (null == cameraSettings) {
-            cameraSettings = RecorderManager.getInstance().getConfig().getCameraSettings();
+            cameraSettings = RecorderManager.getInstance().getConfig().getVideoConfig();
         }
         return cameraSettings;
     }
@@ -290,7 +290,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             }
         } catch (Exception e) {
             camera = null;
-            RecorderManager.getInstance().onRecorderError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
+            RecorderManager.getInstance().sendRecordException(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
         }
     }
 
@@ -309,13 +309,13 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         // Both calls return the same cached object, so set and set2 are one instance. The frame
         // rate is capped at 30 in place.
         CameraSettings set2 = getCaptureParameters();
-        set2.configure(set.getWidth(), set.getHeight(), true);
-        set2.setFrontCamera(set.isFrontCamera());
+        set2.configure(set.getPreviewWidth(), set.getPreviewHeight(), true);
+        set2.setFacingFront(set.isFacingFront());
         set2.setFrameRate(Math.min(30, set2.getFrameRate()));
         recorder.setCameraSettings(set2);
-        recorder.setHardwareEncoding(RecorderManager.getInstance().getConfig().isEnableHW());
+        recorder.setFeatureFlag(RecorderManager.getInstance().getConfig().isEnableHW());
         recorder.setAudioConfig(RecorderManager.getInstance().getConfig().getAudioConfig());
-        recorder.setRotation(getTotalRotation());
+        recorder.setFeatureValue(getTotalRotation());
     }
 
     private int[] previewSize = null;
@@ -339,21 +339,21 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     parameters.setPreviewSize(size.width, size.height);
                     // cameraSettings was filled by getCaptureParameters() above, so it is not null
                     // here.
-                    cameraSettings.setSize(size.width, size.height);
+                    cameraSettings.setPreviewSize(size.width, size.height);
                 } else {
                     parameters.setPreviewSize(width, height);
-                    cameraSettings.setSize(width, height);
+                    cameraSettings.setPreviewSize(width, height);
                 }
             } else {
-                size = camera.new Size(parser.getWidth(), parser.getHeight());
+                size = camera.new Size(parser.getPreviewWidth(), parser.getPreviewHeight());
                 ParamUtils.adjustSize(size, parameters.getSupportedPreviewSizes());
-                cameraSettings.setSize(size.width, size.height);
-                parameters.setPreviewSize(cameraSettings.getWidth(), cameraSettings.getHeight());
+                cameraSettings.setPreviewSize(size.width, size.height);
+                parameters.setPreviewSize(cameraSettings.getPreviewWidth(), cameraSettings.getPreviewHeight());
             }
             camera.setParameters(parameters);
         } catch (Exception e) {
             e.printStackTrace();
-            LogWriter.writeLog(CameraBaseView.this.toString() + "preparePreview-Exception" + e.getMessage() + "..");
+            VideoConfig.writeLog(CameraBaseView.this.toString() + "preparePreview-Exception" + e.getMessage() + "..");
             LogUtil.e("CameraCoderBaseView", "preparePreview->" + e.getMessage() + "..");
             Size size = camera.new Size(width, height);
             Camera.Parameters parameters = camera.getParameters();
@@ -362,16 +362,16 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 Size defaultSize = chooseDefaultPreviewSize(camera, parameters.getSupportedPreviewSizes());
                 if (null != defaultSize) {
                     parameters.setPreviewSize(defaultSize.width, defaultSize.height);
-                    cameraSettings.setSize(defaultSize.width, defaultSize.height);
+                    cameraSettings.setPreviewSize(defaultSize.width, defaultSize.height);
                 } else {
                     ParamUtils.adjustSize(size, parameters.getSupportedPreviewSizes());
                     parameters.setPreviewSize(size.width, size.height);
-                    cameraSettings.setSize(size.width, size.height);
+                    cameraSettings.setPreviewSize(size.width, size.height);
                 }
             } else {
                 ParamUtils.adjustSize(size, parameters.getSupportedPreviewSizes());
                 parameters.setPreviewSize(size.width, size.height);
-                cameraSettings.setSize(size.width, size.height);
+                cameraSettings.setPreviewSize(size.width, size.height);
             }
             camera.setParameters(parameters);
         }
@@ -381,18 +381,18 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (CoreUtils.hasFroyo()) {
             CameraInfo info = new CameraInfo();
             Camera.getCameraInfo(cameraId, info);
-            cameraSettings.setFrontCamera((info.facing == CameraInfo.CAMERA_FACING_FRONT) ? true : false);
+            cameraSettings.setFacingFront((info.facing == CameraInfo.CAMERA_FACING_FRONT) ? true : false);
         } else {
-            cameraSettings.setFrontCamera(false);
+            cameraSettings.setFacingFront(false);
         }
         setPreviewEnabled(RecorderManager.getInstance().getConfig().isEnableBeautify());
-        RecorderManager.getInstance().notifyCameraReady();
+        RecorderManager.getInstance().refreshPreviewPadding();
     }
 
     protected Runnable previewRunnable = new Runnable() {
         @Override
         public void run() {
-             RecorderManager.getInstance().notifyCameraReady();
+             RecorderManager.getInstance().refreshPreviewPadding();
         }
     };
 
@@ -431,9 +431,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         // When the camera is mounted at 90 or 270 degrees, width and height are swapped so the
         // focus region matches the displayed orientation.
         if (getCameraDisplayRotation() % 180 != 0) {
-            FocusHelper.updateRegion(getContext(), cameraId, getTotalRotation(), parser.getHeight(), parser.getWidth());
+            FocusHelper.updateRegion(getContext(), cameraId, getTotalRotation(), parser.getPreviewHeight(), parser.getPreviewWidth());
         } else {
-            FocusHelper.updateRegion(getContext(), cameraId, getTotalRotation(), parser.getWidth(), parser.getHeight());
+            FocusHelper.updateRegion(getContext(), cameraId, getTotalRotation(), parser.getPreviewWidth(), parser.getPreviewHeight());
         }
     }
 
@@ -515,7 +515,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (null == recorder) {
             return -1;
         }
-        if (!recorder.isRecording()) {
+        if (!recorder.isReady()) {
             return -2;
         }
         if (recorder.isPaused()) {
@@ -534,13 +534,13 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (null == recorder) {
             return -1;
         }
-        if (!recorder.isRecording()) {
+        if (!recorder.isReady()) {
             return -2;
         }
         if (!recorder.isPaused()) {
             return -3;
         }
-        return recorder.getDuration();
+        return recorder.resumeRecord();
     }
 
     /**
@@ -558,7 +558,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (recorder.isStarting()) {
             throw new RecorderStateException(-4, "\u5f55\u5236\u51c6\u5907\u4e2d..");
         }
-        if (recorder.isRecording()) {
+        if (recorder.isReady()) {
             throw new RecorderStateException(-4, "\u5f55\u5236\u8fdb\u884c\u4e2d..");
         }
 
@@ -578,8 +578,8 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
         // The recorder is prepared now. Audio and the actual start are deferred through
         // audioPending when the view has not started yet.
-        recorder.prepare(liveUrl, pathUrl, maxDur);
-        recorder.setRotation(getTotalRotation());
+        recorder.configure(liveUrl, pathUrl, maxDur);
+        recorder.setFeatureValue(getTotalRotation());
         audioPending = true;
         if (started) {
             onRecordingStarted();
@@ -611,12 +611,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (started) {
             if (null != recorder) {
                 recorder.setDeferredStop(false);
-                recorder.setAudioActive(true);
+                recorder.setRecording(true);
             }
             if (null != RecorderManager.getInstance().getConfig().getAudioConfig() && audioThread == null) {
                 try {
                     if (null != recorder) {
-                        recorder.setAudioActive(true);
+                        recorder.setRecording(true);
                     }
                     audioThread = new AudioThread();
                     audioThread.init(RecorderManager.getInstance().getConfig().getAudioConfig());
@@ -631,7 +631,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     recorder.requestStop(true);
                     audioThread = null;
                     if (null != recorder) {
-                        recorder.setAudioActive(false);
+                        recorder.setRecording(false);
                     }
                     throw new RecorderStateException(-3, "Audio recorder start failed!\uff01", e);
                 }
@@ -659,13 +659,13 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                         Log.e("CameraCoderBaseView", "AUDIO_RECORDER_OK");
                         // Runs on the thread that created this handler after audio capture is up.
                         // Only then is the recorder started and audioPending cleared.
-                        recorder.beginRecording();
+                        recorder.startRecord();
                         audioPending = false;
                         recording = true;
                     } catch (RecorderStateException e) {
                         e.printStackTrace();
                         Log.e("CameraCoderBaseView", "startRecord", e);
-                        RecorderManager.getInstance().onError(e);
+                        RecorderManager.getInstance().handleStateException(e);
                     }
                     break;
                 case MSG_AUDIO_FAILED:
@@ -673,10 +673,10 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     // is stopped and the capture thread reference dropped so a later start builds
                     // a new one.
                     recorder.setDeferredStop(true);
-                    recorder.setAudioActive(false);
+                    recorder.setRecording(false);
                     recorder.requestStop(true);
                     audioThread = null;
-                    RecorderManager.getInstance().onError(new RecorderStateException(-3, "Audio recorder start failed!"));
+                    RecorderManager.getInstance().handleStateException(new RecorderStateException(-3, "Audio recorder start failed!"));
                     break;
             }
         }
@@ -691,7 +691,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     public boolean loadCameraSettings() {
         cameraSettings = getCaptureParameters();
-        return cameraSettings.isFrontCamera();
+        return cameraSettings.isFacingFront();
     }
 
     protected int rotation = 0;
@@ -700,7 +700,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * Ignored while recording, so the output rotation stays fixed for the whole clip.
      */
     public void setRotation(int rotation) {
-        if (!recorder.isRecording()) {
+        if (!recorder.isReady()) {
             if (this.rotation != rotation) {
                 this.rotation = rotation;
                 if (null != osdBuilder) {
@@ -735,7 +735,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         // Deferred stop is set before the recording check, so it is set even when nothing is
         // recording.
         recorder.setDeferredStop(true);
-        if (!recorder.isRecording()) {
+        if (!recorder.isReady()) {
             return false;
         }
         if (null != camera) {
@@ -886,7 +886,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
             return true;
         } catch (Exception e) {
-            LogWriter.writeLog("setCameraParameters->" + e.getMessage() + "..");
+            VideoConfig.writeLog("setCameraParameters->" + e.getMessage() + "..");
         }
         return false;
     }
@@ -920,7 +920,19 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         return flashTorchOn;
     }
 
-    public abstract List<String> listFilters();
+    public abstract List<String> getFilterNames();
+
+    /** 切换前后摄像头 */
+    public abstract boolean switchCamera();
+
+    /** 按当前配置重新设置分辨率 */
+    public abstract void changeResolution();
+
+    /** 截取下一帧到输出路径 */
+    protected abstract void takePhoto();
+
+    /** 刷新预览布局 */
+    protected abstract void updateLayout();
 
     /**
      * 设置指定颜色效果
@@ -985,7 +997,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (null != camera) {
             // Focus is triggered only on a non-front camera whose current mode is FOCUS_MODE_AUTO.
             // In every other case the focusing flag is cleared.
-            if (!cameraSettings.isFrontCamera()) {
+            if (!cameraSettings.isFacingFront()) {
 
                 try {
                     final Parameters params = camera.getParameters();
@@ -1075,12 +1087,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     void attachOsd() {
         // Any previous OSD is detached first, so repeated calls do not stack views.
         detachOsd();
-        osdBuilder = RecorderManager.getInstance().getOsdBuilder(getContext());
+        osdBuilder = RecorderManager.getInstance().createOSDBuilder(getContext());
         if (null != osdBuilder) {
             osdShared = true;
         } else {
             osdShared = false;
-            osdBuilder = RecorderManager.getInstance().getDefaultOsdBuilder();
+            osdBuilder = RecorderManager.getInstance().getOSDBuilder();
         }
         if (null != osdBuilder) {
             osdBuilder.setTextureMode(usesTextureView);
@@ -1137,7 +1149,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         // Message 1 from the recorder stops audio capture once the recorder is no longer
         // recording.
         if (msg.what == 1) {
-            if (!recorder.isRecording() && null != audioThread) {
+            if (!recorder.isReady() && null != audioThread) {
                 audioThread.stopCapture();
                 audioThread = null;
             }
@@ -1217,7 +1229,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     }
                 }
             }
-            recorder.setAudioEncoding(false);
+            recorder.setPreviewEnabled(false);
             if (audioRecord != null) {
                 audioRecord.stop();
                 audioRecord.release();
@@ -1238,7 +1250,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             synchronized (audioRecord) {
                 audioRecord.notifyAll();
             }
-            recorder.setAudioEncoding(false);
+            recorder.setPreviewEnabled(false);
             frameCount = 0;
             Log.e(TAG, "run");
             long startTime = 0, endTime = 0;
@@ -1274,7 +1286,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     if (bytesRead <= 0) {
                         LogUtil.e(TAG, frameCount + "Read PCM data failed! result = " + Integer.toString(bytesRead));
                         setRunning(Boolean.valueOf(false));
-                        recorder.setAudioEncoding(false);
+                        recorder.setPreviewEnabled(false);
                         if (frameCount == 0) {
                             audioHandler.removeMessages(MSG_AUDIO_FAILED);
                             audioHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
@@ -1286,23 +1298,23 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    recorder.setAudioEncoding(false);
-                    LogWriter.writeLog(toString() + ".exception." + "audio.Read PCM data failed! result = " + Integer.toString(bytesRead));
+                    recorder.setPreviewEnabled(false);
+                    VideoConfig.writeLog(toString() + ".exception." + "audio.Read PCM data failed! result = " + Integer.toString(bytesRead));
                     audioHandler.removeMessages(MSG_AUDIO_FAILED);
                     audioHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
 
                 }
                 // frameCount advances only while the recorder is recording, so the drop count
                 // applies from the moment recording actually begins.
-                if (recorder.isRecording()) {
+                if (recorder.isReady()) {
                     if (frameCount == 0) {
-                        RecorderManager.getInstance().reportEvent(2, 1, "\u5f00\u59cb\u5f55\u5236");
+                        RecorderManager.getInstance().postLocalRecordEvent(2, 1, "\u5f00\u59cb\u5f55\u5236");
                     } else if (frameCount >= expected) {
                         // Audio encoding is switched on once, at the first buffer that passes the
                         // drop count.
                         if (flag) {
                             flag = false;
-                            recorder.setAudioEncoding(true);
+                            recorder.setPreviewEnabled(true);
                         }
                         recorder.audioEncodeAndTransmit(buffer, bytesRead);
                     }
@@ -1401,11 +1413,11 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             offsetY = settings.getOffsetY();
             if (usesTextureView) {
                 if (rotated) {
-                    width = settings.getWidth();
-                    height = settings.getHeight();
+                    width = settings.getPreviewWidth();
+                    height = settings.getPreviewHeight();
                 } else {
-                    width = settings.getHeight();
-                    height = settings.getWidth();
+                    width = settings.getPreviewHeight();
+                    height = settings.getPreviewWidth();
                 }
             } else {
                 if (rotated) {
@@ -1429,11 +1441,11 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 synchronized (recorder) {
                     if (started) {
                         osdBuilder.prepare(osdView);
-                        if (recorder.isRecording() && !recorder.isPaused()) {
+                        if (recorder.isReady() && !recorder.isPaused()) {
                             refreshParams();
                             bounds.set(0, 0, width, height);
-                            Bitmap bitmap = osdBuilder.renderOsd(osdView, bounds, settings.getWidth(),
-                                    settings.getHeight(), rotation, rotated, offsetX, offsetY);
+                            Bitmap bitmap = osdBuilder.renderOsd(osdView, bounds, settings.getPreviewWidth(),
+                                    settings.getPreviewHeight(), rotation, rotated, offsetX, offsetY);
                             if (null != bitmap) {
                                 recorder.updateOSD(bitmap, bounds.left, bounds.top);
                             }
@@ -1505,7 +1517,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     // 设置输出路径
     public void setOutputPath(String path) {
         if (TextUtils.isEmpty(path)) {
-            captureState.outputPath = FileUtils.createFileName("jpg");
+            captureState.outputPath = RecorderUtils.createTempPath("jpg");
         } else {
             captureState.outputPath = path;
         }

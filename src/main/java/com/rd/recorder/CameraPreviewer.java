@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.render.egl.EglManager;
+import com.graphics.egl.EglManager;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.DeviceSupportUtils;
 import com.rd.lib.utils.LogUtil;
@@ -31,7 +31,7 @@ import com.rd.recorder.api.ICameraPreviewer;
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.config.CameraSettings;
-import com.rd.recorder.utils.CameraUtils;
+import com.rd.recorder.utils.ParamUtils;
 import com.rd.recorder.utils.VideoConfig;
 
 import java.io.FileInputStream;
@@ -170,7 +170,7 @@ class CameraPreviewer implements
             cameraSettings.setPreviewSize(640, 480);
             cameraSettings.setOutputSize(cameraSettings.getPreviewWidth(), cameraSettings.getPreviewHeight());
         }
-        configHelper.setCameraSettings(cameraSettings);
+        configHelper.setVideoConfig(cameraSettings);
     }
 
     @Override
@@ -277,7 +277,7 @@ class CameraPreviewer implements
             configHelper.setEnableBeautify(enable);
             // The current effect is applied again, so adding or removing the beautify stage takes
             // effect right away.
-            setColorEffect(renderer.getColorEffect() + "");
+            setColorEffect(renderer.getFilterId() + "");
         }
         return this;
     }
@@ -310,7 +310,7 @@ class CameraPreviewer implements
             try {
                 Camera.Parameters params = camera.getParameters();
                 List<String> flashModes = params.getSupportedFlashModes();
-                if (CameraUtils.isSupported(Camera.Parameters.FLASH_MODE_TORCH, flashModes)) {
+                if (ParamUtils.containsValue(Camera.Parameters.FLASH_MODE_TORCH, flashModes)) {
                     params.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
                     camera.setParameters(params);
                 }
@@ -351,7 +351,7 @@ class CameraPreviewer implements
                 mc = new int[]{al};
             }
             if (null != renderer) {
-                renderer.setColorEffect(mc);
+                renderer.setFilterSequence(mc);
             }
         }
         return this;
@@ -384,7 +384,7 @@ class CameraPreviewer implements
                 ec = new int[]{br};
             }
             if (null != renderer) {
-                renderer.setColorEffects(mc, ec, val2);
+                renderer.setFilterMix(mc, ec, val2);
             }
         }
         return this;
@@ -414,7 +414,7 @@ class CameraPreviewer implements
     public boolean setExposureCompensation(int value) {
         if (null != camera) {
             configHelper.setExposureCompensation(value);
-            CameraUtils.setExposureCompensation(camera, value);
+            ParamUtils.setExposure(camera, value);
         }
         // This always returns false, even when the value was applied.
         return false;
@@ -543,7 +543,7 @@ class CameraPreviewer implements
         // ATTACH_EGL.
         eglSurface = eglManager.createWindowSurface(surfaceView.getHolder().getSurface());
         eglManager.makeCurrent(eglSurface);
-        surfaceRenderer.startRendering();
+        surfaceRenderer.setupSurface(null, null);
 
     }
 
@@ -704,7 +704,7 @@ class CameraPreviewer implements
 
     @Override
     public int getDisplayRotation() {
-        return CameraUtils.getDisplayOrientation(context, cameraId);
+        return ParamUtils.getRotationOffset(context, cameraId);
     }
 
     @Override
@@ -731,7 +731,7 @@ class CameraPreviewer implements
     }
 
     @Override
-    public Object getHandler() {
+    public Object getEncoderLock() {
         return mainHandler;
     }
 
@@ -752,7 +752,7 @@ class CameraPreviewer implements
     }
 
     @Override
-    public float[] getMatrix() {
+    public float[] getShowRects() {
         return new float[0];
     }
 
@@ -762,7 +762,7 @@ class CameraPreviewer implements
     }
 
     @Override
-    public void clearFrame() {
+    public void recycleFaceBitmap() {
     }
 
     @Override
@@ -817,7 +817,7 @@ class CameraPreviewer implements
                 e.printStackTrace();
             }
             // Rendering is enabled before preview starts, so the first frame is not dropped.
-            renderer.setRendering(true);
+            renderer.setPreviewReset(true);
             camera.startPreview();
             previewing = true;
             cameraAutoFocus();
@@ -852,11 +852,11 @@ class CameraPreviewer implements
             Camera.Parameters params = camera.getParameters();
             // The frame rate is given in thousandths of a frame per second, so 30*1000 means 30
             // fps.
-            CameraUtils.setPreviewFps(params, 30 * 1000);
+            ParamUtils.setPreviewFpsRange(params, 30 * 1000);
             List<String> focusModes = params.getSupportedFocusModes();
-            if (CameraUtils.isSupported(Camera.Parameters.FOCUS_MODE_AUTO, focusModes))
+            if (ParamUtils.containsValue(Camera.Parameters.FOCUS_MODE_AUTO, focusModes))
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            else if (CameraUtils.isSupported(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, focusModes))
+            else if (ParamUtils.containsValue(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, focusModes))
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
             // white balance
@@ -881,7 +881,7 @@ class CameraPreviewer implements
             if ("true".equals(params.get("video-stabilization-supported"))) {
                 params.set("video-stabilization", "true");
             }
-            CameraUtils.setExposureCompensation(camera, configHelper.getExposureCompensation());
+            ParamUtils.setExposure(camera, configHelper.getExposureCompensation());
             camera.setParameters(params);
         } catch (Exception e) {
             VideoConfig.writeLog("setCameraParameters->" + e.getMessage() + "..");
@@ -897,7 +897,7 @@ class CameraPreviewer implements
             Camera.Parameters params = camera.getParameters();
             // A low preview size falls back to 1280x720 when none is found.
             if (configHelper.isEnableLowPreview() || configHelper.isEnableLowBeautify()) {
-                Camera.Size size = CameraBaseView.findLowPreviewSize(camera, params.getSupportedPreviewSizes());
+                Camera.Size size = CameraBaseView.chooseDefaultPreviewSize(camera, params.getSupportedPreviewSizes());
                 if (null != size) {
                     params.setPreviewSize(size.width, size.height);
                     getCameraSettings().setPreviewSize(size.width, size.height);
@@ -909,7 +909,7 @@ class CameraPreviewer implements
             } else {
                 Camera.Size size = camera.new Size(getCameraSettings().getPreviewWidth(),
                         getCameraSettings().getPreviewHeight());
-                CameraUtils.adjustPreviewSize(size, params.getSupportedPreviewSizes());
+                ParamUtils.adjustSize(size, params.getSupportedPreviewSizes());
                 getCameraSettings().setPreviewSize(size.width, size.height);
                 params.setPreviewSize(getCameraSettings().getPreviewWidth(),
                         getCameraSettings().getPreviewHeight());
@@ -923,17 +923,17 @@ class CameraPreviewer implements
             Camera.Size size = camera.new Size(defaultWidth, defaultHeight);
             Camera.Parameters params = this.camera.getParameters();
             if (configHelper.isEnableLowPreview() || configHelper.isEnableLowBeautify()) {
-                Camera.Size lowSize = CameraBaseView.findLowPreviewSize(camera, params.getSupportedPreviewSizes());
+                Camera.Size lowSize = CameraBaseView.chooseDefaultPreviewSize(camera, params.getSupportedPreviewSizes());
                 if (null != lowSize) {
                     params.setPreviewSize(lowSize.width, lowSize.height);
                     getCameraSettings().setPreviewSize(lowSize.width, lowSize.height);
                 } else {
-                    CameraUtils.adjustPreviewSize(size, params.getSupportedPreviewSizes());
+                    ParamUtils.adjustSize(size, params.getSupportedPreviewSizes());
                     params.setPreviewSize(size.width, size.height);
                     getCameraSettings().setPreviewSize(size.width, size.height);
                 }
             } else {
-                CameraUtils.adjustPreviewSize(size, params.getSupportedPreviewSizes());
+                ParamUtils.adjustSize(size, params.getSupportedPreviewSizes());
                 params.setPreviewSize(size.width, size.height);
                 getCameraSettings().setPreviewSize(size.width, size.height);
             }
@@ -973,7 +973,7 @@ class CameraPreviewer implements
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // The first frame after a switch clears the flag, so a new switch is allowed again.
         if (switchingCamera) {
-            renderer.setRendering(true);
+            renderer.setPreviewReset(true);
             switchingCamera = false;
         }
         notifyFrame(true);

@@ -22,7 +22,7 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.api.RecorderConfig;
-import com.rd.recorder.camera.CameraSettings;
+import com.rd.recorder.config.CameraSettings;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.FileInputStream;
@@ -123,7 +123,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @Override
     public Map<String, String> getFilterMap() {
-        return RecorderManager.getInstance().getFilterMap();
+        return RecorderManager.getInstance().getColorEffects();
     }
 
     @Override
@@ -132,9 +132,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    protected void onDisplayChanged() {
+    protected void onSurfaceChanged() {
         recycleFaceBitmap();
-        resetFaceDetection();
+        stopFaceDetection();
         paused = true;
 
         uiHandler.removeCallbacks(refreshRunnable);
@@ -143,6 +143,22 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         uiHandler.removeCallbacks(restartTask);
         uiHandler.postDelayed(restartTask, 300);
     }
+
+    private Runnable restartTask = new Runnable() {
+
+        @Override
+        public void run() {
+            restartPreview();
+        }
+    };
+
+    private Runnable configChangedTask = new Runnable() {
+
+        @Override
+        public void run() {
+            onSurfaceChanged();
+        }
+    };
 
     private Runnable refreshRunnable = new Runnable() {
 
@@ -175,11 +191,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         if (null == previewBuffer) {
             final CameraSettings cp = getCaptureParameters();
             // NV21 frame: one luma byte per pixel plus half as much chroma
-            previewBuffer = new byte[(int) (cp.getDataWidth() * cp.getDataHeight() * 1.5)];
+            previewBuffer = new byte[(int) (cp.getPreviewWidth() * cp.getPreviewHeight() * 1.5)];
         }
     }
 
-    @Override
     public void requestRender() {
         if (null != renderer) {
             renderer.requestRender();
@@ -187,17 +202,17 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public RecorderManager.Size getOutputSize() {
+    public RecorderManager.Size getPreviewSize() {
         CameraSettings cp = getCaptureParameters();
         RecorderManager.Size size;
         // Under a 90 or 270 degree rotation, width and height are swapped, e.g. 1280x720 capture
         // gives a 720x1280 output.
         if (getDisplayRotation() % 180 != 0) {
             // 竖屏
-            size = new RecorderManager.Size(cp.getHeight(), cp.getWidth());
+            size = new RecorderManager.Size(cp.getPreviewHeight(), cp.getPreviewWidth());
         } else {
             // 横屏
-            size = new RecorderManager.Size(cp.getWidth(), cp.getHeight());
+            size = new RecorderManager.Size(cp.getPreviewWidth(), cp.getPreviewHeight());
         }
         return size;
     }
@@ -209,10 +224,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @Override
     public Object getEncoderLock() {
-        return encoder.lock;
+        return recorder.lock;
     }
 
-    @Override
     public boolean isPreviewRestarting() {
         return previewRestarting;
     }
@@ -223,8 +237,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public float[] getMatrix() {
-        return RecorderManager.getInstance().matrix;
+    public float[] getShowRects() {
+        return RecorderManager.getInstance().showRects;
     }
 
     @Override
@@ -237,7 +251,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
         refreshOsd();
         refreshRenderer();
-        updatePreviewLayout();
+        updateLayout();
     }
 
     public void refreshRenderer() {
@@ -245,7 +259,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    protected boolean isRecording() {
+    public boolean isRecording() {
         return recording;
     }
 
@@ -305,7 +319,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void postRestart() {
+    public void refreshPreview() {
         // Pending refresh and delayed restart are dropped so the restart runs only once, right
         // now.
         uiHandler.removeCallbacks(refreshRunnable);
@@ -331,30 +345,29 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @Override
     public int getDisplayRotation() {
-        return super.getDisplayRotation();
+        return getRotationOffset();
     }
 
     @Override
-    public void onRendererDestroyed(GL2Renderer glRender) {
+    public void onSurfaceDestroyed(GL2Renderer glRender) {
         // The GL texture is gone, so a pending restore must not start preview on it. The preview
         // is closed on the main thread through MSG_RESET.
         uiHandler.removeCallbacks(restorePreviewRunnable);
         previewRestarting = false;
         uiHandler.obtainMessage(MSG_RESET).sendToTarget();
-        encoder.uninitializeTransmit();
+        recorder.uninitializeTransmit();
     }
 
     @Override
     public RectF getRect() {
-        return RecorderManager.getInstance().rect;
+        return RecorderManager.getInstance().cameraTarget;
     }
 
     @Override
     public float getRatio() {
-        return RecorderManager.getInstance().ratio;
+        return RecorderManager.getInstance().cameraTargetOffset;
     }
 
-    @Override
     public void cancelCallback() {
         if (null != callbackRunnable) {
             uiHandler.removeCallbacks(callbackRunnable);
@@ -366,7 +379,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     private SetCameraTextureRunnable textureRunnable;
 
     @Override
-    public List<String> addFilterName(int cameraId, boolean displayChanged) {
+    public List<String> addColorEffect(int cameraId, boolean displayChanged) {
         // The first call seeds the defaults. A display change rebuilds the list from the defaults,
         // and the camera id is appended each time, so repeated calls without a display change add
         // duplicates.
@@ -395,7 +408,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void setFilterId(String path) {
+    public void setColorEffect(String path) {
         if (!TextUtils.isEmpty(path)) {
             int filterId = 0;
             // A non-numeric path falls back to filter 0.
@@ -445,8 +458,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void cleanup() {
-        super.cleanup();
+    public void onPause() {
+        super.onPause();
         if (null != renderer) {
             renderer.destroy();
             renderer = null;
@@ -498,10 +511,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                         camera.setDisplayOrientation(defaultRotation);
                         camera.startPreview();
 
-                        previewRunning = true;
+                        previewStarted = true;
 
                         faceHandler.post(faceDetectTask);
-                        RecorderManager.getInstance().notifyInfo(1, "\u6253\u5f00\u9884\u89c8\u6210\u529f");
+                        RecorderManager.getInstance().notifyPrepared(1, "\u6253\u5f00\u9884\u89c8\u6210\u529f");
                     } catch (Exception e) {
                         LogUtil.e(RecorderManager.getInstance().TAG,
                                 "onSetCameraTexture->-2-msg:->" + e.getMessage()
@@ -510,11 +523,11 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                             RecorderStateException ce = new RecorderStateException(
                                     -2,
                                     e.getMessage());
-                            RecorderManager.getInstance().notifyError(getContext(), 0, ce);
+                            RecorderManager.getInstance().sendRecordException(getContext(), 0, ce);
                         }
                         // On failure all resources are torn down. The error is reported only while
                         // the view is still started.
-                        cleanup();
+                        onPause();
                     }
                 }
 
@@ -532,7 +545,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void onRendererError(GL2Renderer glRenderer, int glError) {
+    public void onRendererEvent(GL2Renderer glRenderer, int glError) {
         glSurfaceView.handleRendererError(glError);
 
     }
@@ -554,14 +567,14 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @SuppressLint("NewApi")
     @Override
-    public void onSurfaceCreated(GL2Renderer glRenderer, SurfaceTexture surface,
+    public void onSurfaceReady(GL2Renderer glRenderer, SurfaceTexture surface,
                                  EGLContext context, int video_id) {
         // The encoder shares this EGL context so it can read the renderer's texture; the camera is
         // opened 100 ms later through SetCameraTextureRunnable.
         started = true;
-        encoder.setInputTexture(-1);
-        encoder.configure(RecorderManager.getInstance().getConfig().isEnableHW());
-        encoder.setSharedContext(context);
+        recorder.setColorSpace(-1);
+        recorder.setFeatureFlag(RecorderManager.getInstance().getConfig().isEnableHW());
+        recorder.initTransmitContext(context);
 
         textureRunnable = new SetCameraTextureRunnable(surface);
         postDelayed(textureRunnable, 100);
@@ -587,20 +600,20 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void closePreview() {
+    public void onStopPreview() {
         started = false;
         stopPreviewAndCamera();
 
         release();
-        onPreviewClosed();
+        releaseRenderer();
     }
 
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // The first frame after a restart or camera switch tells the renderer to reset its preview
         // state, and does so only once.
-        if (previewStopping) {
+        if (cameraPaused) {
             renderer.setPreviewReset(true);
-            previewStopping = false;
+            cameraPaused = false;
         }
 
         glSurfaceView.requestRender();
@@ -613,7 +626,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_RESET:
-                    closePreview();
+                    onStopPreview();
                     break;
                 default:
                     break;
@@ -624,7 +637,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @Override
     protected void takePhoto() {
-        if (isCameraReady() && canTakePhoto()) {
+        if (isPreviewReady() && isCaptureReady()) {
             screenShotter = new ScreenShotter(new ScreenShotter.ShotCallback() {
 
                 @Override
@@ -640,26 +653,26 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                             saveBitmap(bmp, screenShotter.getRotation(), screenShotter.getPath());
                         }
 
-                        if (captureState.capturing) {
+                        if (captureState.isReady()) {
                             getContext().sendBroadcast(RecordBroadcast.createCaptureIntent(
                                     1,
                                     screenShotter.getPath()));
 
-                            captureState.capturing = false;
+                            captureState.setReady(false);
                         }
                     } else {
-                        if (captureState.capturing) {
+                        if (captureState.isReady()) {
 
                             getContext().sendBroadcast(RecordBroadcast.createCaptureIntent(
                                     -1, null));
 
-                            captureState.capturing = false;
+                            captureState.setReady(false);
                         }
                     }
 
                     // Resets the capture rotation to a fixed value after every shot, whether it
                     // succeeded or not.
-                    captureState.rotation = 80;
+                    captureState.quality = 80;
                 }
             });
 
@@ -677,16 +690,16 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void onDrawFrame(GL2Renderer glRenderer, EGLContext context,
+    public void onFilterParams(GL2Renderer glRenderer, EGLContext context,
                             SurfaceTexture surfaceTexture, FilterParams filterParams) {
-        if (encoder.isStarted() && encoder.isEncoding()) {
+        if (recorder.isReady() && recorder.isPreviewEnabled()) {
             long timestampNanos = surfaceTexture.getTimestamp();
             // Some devices report a zero timestamp; falling back to the monotonic clock keeps
             // encoded timestamps non-zero.
             if (timestampNanos == 0) {
                 timestampNanos = System.nanoTime();
             }
-            encoder.encodeFrame(timestampNanos, filterParams);
+            recorder.queueVideoFrame(timestampNanos, filterParams);
         }
 
         // Read and cleared on the GL thread; the flag is a plain field written from the UI thread.
@@ -696,7 +709,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 mirror = renderer.mirror;
                 if (null != screenShotter) {
                     screenShotter.takeShot(context, renderer.surfaceWidth, renderer.surfaceHeight,
-                            captureState.path, captureState.rotation, filterParams);
+                            captureState.outputPath, captureState.quality, filterParams);
                 }
             }
 
@@ -806,19 +819,19 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
      * so if no frame arrives, later restarts and switches stay blocked.
      */
     public void restartPreview() {
-        if (!previewStopping) {
-            previewStopping = true;
+        if (!cameraPaused) {
+            cameraPaused = true;
 
             try {
                 if (null != camera) {
                     camera.stopPreview();
-                    previewRunning = false;
+                    previewStarted = false;
 
-                    configureCamera();
+                    configureRecorder();
                     resetCamera();
 
                     camera.startPreview();
-                    previewRunning = true;
+                    previewStarted = true;
                     startFaceDetection();
                 }
             } catch (Exception e) {
@@ -833,9 +846,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @Override
     public void changeResolution() {
         // Refused while encoding or paused, because the frame size would change under the encoder.
-        if (!previewStopping && !encoder.isEncoding() && !encoder.isPaused()) {
+        if (!cameraPaused && !recorder.isPreviewEnabled() && !recorder.isPaused()) {
             restartPending = true;
-            previewStopping = true;
+            cameraPaused = true;
 
             try {
                 if (null != camera) {
@@ -845,7 +858,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                     // new resolution. Preview restarts 500 ms later through
                     // restorePreviewRunnable.
                     clearCaptureParameters();
-                    previewRunning = false;
+                    previewStarted = false;
 
                     // 配置分辨率
                     configureRecorder();
@@ -873,20 +886,20 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             }
 
             previewRestarting = false;
-            previewRunning = true;
+            previewStarted = true;
         }
     };
 
     @Override
     public boolean switchCamera() {
-        if (!previewStopping) {
-            previewStopping = true;
+        if (!cameraPaused) {
+            cameraPaused = true;
             if (null != camera) {
                 stopFaceDetection();
                 camera.setPreviewCallback(null);
                 camera.setPreviewCallbackWithBuffer(null);
                 camera.stopPreview();
-                previewRunning = false;
+                previewStarted = false;
                 try {
                     camera.setPreviewTexture(null);
                 } catch (IOException e) {
@@ -900,10 +913,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
             // Cycles through cameras, e.g. index 1 of 2 wraps to 0. cn must be non-zero or this
             // throws ArithmeticException.
-            cameraIndex = (cameraIndex + 1) % cn;
+            cameraId = (cameraId + 1) % cn;
             try {
                 if (CoreUtils.hasFroyo()) {
-                    camera = Camera.open(cameraIndex);
+                    camera = Camera.open(cameraId);
                 } else {
                     camera = Camera.open();
                 }
@@ -912,17 +925,17 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                     return false;
                 }
 
-                if (zoomController != null) {
-                    zoomController.setMainCamera(camera);
+                if (zoomHandler != null) {
+                    zoomHandler.setMainCamera(camera);
                 }
                 // 打开预览
 
-                configureCamera();
-                encoder.configure(getTotalRotation());
-                setupPreview();
+                configureRecorder();
+                recorder.setFeatureValue(getTotalRotation());
+                startPreview();
 
-                if (zoomController != null) {
-                    zoomController.initializeZoom();
+                if (zoomHandler != null) {
+                    zoomHandler.initializeZoom();
                 }
 
                 renderer.setCaptureConfig(getCaptureParameters().serialize());
@@ -942,13 +955,13 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 renderer.setPreviewReset(true);
 
                 camera.startPreview();
-                previewRunning = true;
+                previewStarted = true;
 
                 startFaceDetection();
                 faceHandler.postDelayed(faceDetectTask, 1000);
 
                 if (recording) {
-                    resumeRecording();
+                    resumePendingRecording();
                 }
 
                 return true;
@@ -960,7 +973,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    protected void onBeautifyChanged(boolean enable) {
+    protected void setPreviewEnabled(boolean enable) {
         if (null != renderer) {
             final int filterId = renderer.getFilterId();
             int[] texInSeq;
@@ -992,7 +1005,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             // is reported as null with 0x0. The buffer is requeued so the callback keeps firing.
             if (null != data && data.length == previewBuffer.length)
                 RecorderManager.getInstance().getPreviewFrameListener().onPreviewFrame(data,
-                        cp.getDataWidth(), cp.getDataHeight());
+                        cp.getPreviewWidth(), cp.getPreviewHeight());
             else
                 RecorderManager.getInstance().getPreviewFrameListener().onPreviewFrame(null, 0, 0);
 
@@ -1002,7 +1015,48 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     public void releaseRenderer() {
         if (null != renderer) {
-            renderer.release();
+            renderer.destroy();
         }
+    }
+
+    /** 摄像头释放时清掉面部框 */
+    @Override
+    protected void onCameraReleased() {
+        recycleFaceBitmap();
+    }
+
+    /** 录制开始后刷新一次, 挂上OSD */
+    @Override
+    protected void onRecordingStarted() {
+        scheduleRefresh();
+    }
+
+    @Override
+    protected boolean isAudioSupported() {
+        return true;
+    }
+
+    @Override
+    protected boolean isPreviewReady() {
+        return previewStarted && null != camera;
+    }
+
+    /** 按打开的摄像头设置渲染镜像 */
+    @Override
+    protected void startPreview() {
+        renderer.setFrontFacing(loadCameraSettings());
+    }
+
+    /** 预览由GL表面驱动, 无需另行准备 */
+    @Override
+    protected void initPreview() {
+    }
+
+    @Override
+    protected void releasePreview() {
+    }
+
+    @Override
+    protected void onPreviewReady() {
     }
 }

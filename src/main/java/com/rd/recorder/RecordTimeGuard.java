@@ -10,7 +10,7 @@ class RecordTimeGuard {
 	/**
 	 * 重置时间
 	 */
-	static void resetTimer() {
+	static void reset() {
 		startTime = System.currentTimeMillis();
 	}
 
@@ -28,14 +28,14 @@ class RecordTimeGuard {
 	 *         1:只重连<br/>
 	 *         0:超时黑屏,无重连操作<br/>
 	 */
-	static int checkRecentAction() {
+	static int reconnect() {
 		// The window runs from the last resetTimer call; before the first call startTime is 0, so
 		// the elapsed time is huge and this always times out.
 		if (System.currentTimeMillis() - startTime < timeout) {
 			RecorderManager.getInstance().onReconnect();
 			return 1;
 		} else {
-			RecorderManager.getInstance().onTimeout();
+			RecorderManager.getInstance().onReconnectTimeout();
 			return 0;
 		}
 	}

@@ -17,7 +17,7 @@ import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.AudioFilter;
 import com.rd.recorder.config.AudioConfig;
 import com.rd.recorder.config.CameraSettings;
-import com.rd.recorder.video.VideoConfig;
+import com.rd.recorder.utils.VideoConfig;
 
 import java.security.InvalidParameterException;
 import java.util.Locale;
@@ -228,7 +228,7 @@ class Recorder implements Handler.Callback {
 	}
 	 
 	private int readLiveUploadedTime() {
-		return applyFeature(APPLY_PRIVATE_GET_LIVE_UPLOADED_TIME, new int[] { RecorderManager.getInstance().getLiveUploadParam() });
+		return applyFeature(APPLY_PRIVATE_GET_LIVE_UPLOADED_TIME, new int[] { RecorderManager.getInstance().getUploadPacketTimeout() });
 	}
 
 	void setFeatureFlag(boolean flag) {
@@ -236,7 +236,7 @@ class Recorder implements Handler.Callback {
 	}
 
 	void setCameraSettings(CameraSettings settings) {
-		if (settings != null && 0 != applyFeature(APPLY_VIDEO_PARAM, settings.getParams())) {
+		if (settings != null && 0 != applyFeature(APPLY_VIDEO_PARAM, settings.serialize())) {
 			LogUtil.e(TAG, "配置了无效视频参数！");
 		}
 		applyFeature(APPLY_PRIVATE_SET_FRONT_CAMERA_MIRROR, new int[] { RecorderManager.getInstance().getConfig().isEnableFrontMirror() ? 1 : 0 });
@@ -345,6 +345,7 @@ class Recorder implements Handler.Callback {
 				resultCode = recordType == 1 ? -8 : errorCode;
 			}
 			VideoConfig.writeLog(this.toString() + "onStartRecord:" + resultCode);
+			RecorderManager.getInstance().postLocalRecordEvent(recordType, resultCode, output);
 			synchronized (Recorder.this) {
 				recording = false;
 			}
@@ -394,7 +395,7 @@ class Recorder implements Handler.Callback {
 			}
 		}
 
-		String extraInfo = "";
+		String extraInfo = outputPath;
 		workHandler.removeMessages(MSG_WHAT_MUL_ENCODE);
 		workHandler.removeMessages(MSG_WHAT_ENCODE);
 		int result = stopStreamTransmission(RecorderManager.getInstance().getMediaPlayers());
@@ -493,9 +494,9 @@ class Recorder implements Handler.Callback {
 					long timestamp = ((long) msg.arg1) << 32 | (((long) msg.arg2) & 0xffffffffL);
 					FilterParams params = (FilterParams) msg.obj;
 					if (params == null)
-						nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderManager.getInstance().isFaceFront(), null, null, 0, null, 0, 0, 0, null, RecorderManager.getInstance().textureEncodeOption);
+						nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderManager.getInstance().isFaceFront(), null, null, 0, null, 0, 0, 0, null, RecorderManager.getInstance().mixEncode);
 					else {
-						nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderManager.getInstance().isFaceFront(), params.textureIds, params.extraTextureIds, params.mixFactor, params.matrix, RecorderManager.getInstance().getBeautifyLevel(), params.textureWidth, params.textureHeight, params.renderer, RecorderManager.getInstance().textureEncodeOption);
+						nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderManager.getInstance().isFaceFront(), params.textureIds, params.extraTextureIds, params.mixFactor, params.matrix, RecorderManager.getInstance().getBeautifyLevel(), params.textureWidth, params.textureHeight, params.renderer, RecorderManager.getInstance().mixEncode);
 					}
 				} else {
 					nEcodeResultOrNotifyStaus = videoEncodeAndTransmit();
@@ -543,7 +544,7 @@ class Recorder implements Handler.Callback {
 			context.sendBroadcast(notifyIntent);
 		}  else if(recordType == 1
 			|| recordType == 2)
-			RecorderManager.getInstance().updateRecordInfo(getRecordUploadedTime(), getRecordFps());
+			RecorderManager.getInstance().postRecordStatus(getRecordUploadedTime(), getRecordFps());
 		
 	}
 

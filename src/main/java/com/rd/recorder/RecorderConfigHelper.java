@@ -38,6 +38,6 @@ class RecorderConfigHelper extends RecorderConfig {
 	 * sees the new size.
 	 */
 	void applyVideoSize(int width, int height) {
-		getVideoConfig().applyVideoSize(width, height);
+		getVideoConfig().setOutputSize(width, height);
 	}
 }

@@ -37,9 +37,9 @@ import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderSourceCustom;
 import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.api.RecorderConfig;
-import com.rd.recorder.model.AudioSettings;
-import com.rd.recorder.model.CameraSettings;
-import com.rd.recorder.utils.DisplayUtils;
+import com.rd.recorder.config.AudioConfig;
+import com.rd.recorder.config.CameraSettings;
+import com.rd.recorder.utils.ParamUtils;
 import com.rd.recorder.utils.RecorderUtils;
 import com.rd.recorder.utils.VideoConfig;
 
@@ -214,7 +214,7 @@ public class RecorderManager {
 		if (null != recorder
 				&& (!recorder.isRecording() || TextUtils
 						.isEmpty(rtmpUrl))) {
-			recorder.updateOrientation();
+			recorder.onOrientationChanged();
 		}
 	}
 
@@ -535,7 +535,7 @@ public class RecorderManager {
 	 */
 	public void setOrientation(int diff) {
 		if (null != recorder) {
-			recorder.setOrientation(diff);
+			recorder.setRotation(diff);
 		}
 
 	}
@@ -567,13 +567,13 @@ public class RecorderManager {
 	 */
 	public void enableBeautify(boolean flag) {
 		if (null != recorder && recorder instanceof CameraTextureView) {
-			getEncoderConfig().setEnableBeautify(flag);
-			((CameraTextureView) recorder).setBeautifyEnabled(flag);
+			getConfig().setEnableBeautify(flag);
+			((CameraTextureView) recorder).setPreviewEnabled(flag);
 		}
 	}
 
 	public boolean isBeautifyEnabled() {
-		return getEncoderConfig().isEnableBeautify();
+		return getConfig().isEnableBeautify();
 	}
 
 	/**
@@ -646,10 +646,10 @@ public class RecorderManager {
 	 */
 	public boolean enableFacing(boolean b) {
 		if (enableFaceShow()) {
-			if (!recorder.isFacing()) {
-				return recorder.startFacing();
+			if (!recorder.isFaceDetectStarted()) {
+				return recorder.startFaceDetection();
 			} else {
-				return recorder.stopFacing();
+				return recorder.stopFaceDetection();
 			}
 		}
 		return false;
@@ -658,7 +658,7 @@ public class RecorderManager {
 
 	public boolean isFacing() {
 		if (enableFaceShow()) {
-			return recorder.isFacing();
+			return recorder.isFaceDetectStarted();
 		}
 		return false;
 	}
@@ -670,8 +670,8 @@ public class RecorderManager {
 	 */
 	public void reloadFlash(String flashMode) {
 		if (enableFaceShow()) {
-			if (null != recorder && !recorder.isFacing()) {
-				recorder.startFacing();
+			if (null != recorder && !recorder.isFaceDetectStarted()) {
+				recorder.startFaceDetection();
 			}
 			FlashModeHolder.setFlashMode(flashMode);
 		}
@@ -680,19 +680,19 @@ public class RecorderManager {
 
 	public boolean enableFaceShow() {
 		if (null != recorder && recorder instanceof CameraTextureView) {
-			return recorder.isFaceShowEnabled();
+			return recorder.isFaceDetected();
 		}
 		return false;
 	}
 
-	boolean faceUnity = false;
+	boolean previewFrameEnabled = false;
 
 	/**
 	 * @param b
 	 *            默认false
 	 */
 	public void enableFaceUnity(boolean b) {
-		faceUnity = b;
+		previewFrameEnabled = b;
 	}
 
 	public boolean isSupportFaceUnity() {
@@ -709,7 +709,7 @@ public class RecorderManager {
 	 */
 	public int getOutOrientation() {
 		if (null != recorder) {
-			return recorder.getOutOrientation();
+			return recorder.getTotalRotation();
 		}
 		return -1;
 	}
@@ -717,15 +717,15 @@ public class RecorderManager {
 	public int getDisplayRotation(Context context) {
 
 		if (null != recorder) {
-			return recorder.getDisplayRotation();
+			return recorder.getLastDisplayRotation();
 		}
-		return DisplayUtils
+		return ParamUtils
 				.getDisplayRotation(context.getApplicationContext());
 	}
 
 	public Size getOutSize() {
 		if (null != recorder) {
-			return recorder.getOutSize();
+			return recorder.getPreviewSize();
 		}
 		return null;
 	}
@@ -756,14 +756,14 @@ public class RecorderManager {
 		playerArray = new RdMediaPlayer[players.size()];
 		players.toArray(playerArray);
 		if (null != recorder) {
-			recorder.onPlayersChanged();
+			recorder.bindMediaPlayers();
 		}
 		if (null != recorder && recorder instanceof CameraTextureView) {
-			recorder.refreshAudioSource();
+			((CameraTextureView) recorder).requestRender();
 		}
 	}
 
-	RdMediaPlayer[] getPlayers() {
+	RdMediaPlayer[] getMediaPlayers() {
 		return playerArray;
 	}
 
@@ -779,7 +779,7 @@ public class RecorderManager {
 	public void enableMixAudio(boolean b) {
 		mixAudio = b;
 		if (null != recorder) {
-			recorder.setMixAudioEnabled(mixAudio);
+			recorder.setMixAudio(mixAudio);
 		}
 	}
 
@@ -804,7 +804,7 @@ public class RecorderManager {
 		if (mixAudio) {
 			mixFactor = Math.min(100, Math.max(0, volume));
 			if (null != recorder) {
-				recorder.setMixFactor(mixFactor);
+				recorder.setAudioGain(mixFactor);
 			}
 		}
 
@@ -823,7 +823,7 @@ public class RecorderManager {
 		return textureCallBack;
 	}
 
-	IRecorderPreivewCallBack getPreviewCallBack() {
+	IRecorderPreivewCallBack getPreviewFrameListener() {
 		return previewCallBack;
 	}
 
@@ -990,9 +990,9 @@ public class RecorderManager {
 		osdClass = cls;
 		if (null != recorder) {
 			if (null == osdClass && osdBuilder == null) {
-				recorder.setOsdEnabled(false);
+				recorder.setActive(false);
 			} else {
-				recorder.setOsdEnabled(true);
+				recorder.setActive(true);
 			}
 		}
 	}
@@ -1005,9 +1005,9 @@ public class RecorderManager {
 
 		if (null != recorder) {
 			if (osdBuilder != null) {
-				recorder.setOsdEnabled(true);
+				recorder.setActive(true);
 			} else {
-				recorder.setOsdEnabled(false);
+				recorder.setActive(false);
 			}
 		}
 	}
@@ -1058,11 +1058,11 @@ public class RecorderManager {
 			applyVideoConfig(config.getVideoWidth(), config.getVideoHeight(),
 					config.getFrameRate(), config.getBitrate(),
 					config.isEnableHW(), config.getKeyFrameTime());
-			getEncoderConfig().setEnableFront(config.isFront());
-			getEncoderConfig().setEnableBeautify(config.isEnableBeautify());
-			getEncoderConfig().setEnableFrontMirror(config.isEnableFrontMirror());
-			getEncoderConfig().setEnableAutoFocus(config.isEnableAutoFocus());
-			getEncoderConfig().setEnableAutoFocusRecording(
+			getConfig().setEnableFront(config.isFront());
+			getConfig().setEnableBeautify(config.isEnableBeautify());
+			getConfig().setEnableFrontMirror(config.isEnableFrontMirror());
+			getConfig().setEnableAutoFocus(config.isEnableAutoFocus());
+			getConfig().setEnableAutoFocusRecording(
 					config.isEnableAutoFocusRecording());
 		}
 	}
@@ -1070,21 +1070,22 @@ public class RecorderManager {
 	public void setEncoderConfig(RecorderConfig config) {
 		if (null != config) {
 			RecorderConfigHelper helper = new RecorderConfigHelper();
-			getEncoderConfig().applyConfig(config);
-			helper.applyConfig(config);
+			getConfig().copyFrom(config);
+			helper.copyFrom(config);
 			CameraSettings settings = helper.getVideoConfig();
-			applyVideoConfig(settings.getOutWidth(), settings.getOutHeight(),
+			applyVideoConfig(settings.getOutputWidth(), settings.getOutputHeight(),
 					settings.getFrameRate(), settings.getBitrate(),
 					config.isEnableHW(), config.getKeyFrameTime());
-			getEncoderConfig().setEnableFront(config.isEnableFront());
-			getEncoderConfig().setEnableBeautify(config.isEnableBeautify());
-			getEncoderConfig().setEnableFrontMirror(config.isEnableFrontMirror());
-			getEncoderConfig().setEnableAutoFocus(config.isEnableAutoFocus());
-			getEncoderConfig().setEnableAutoFocusRecording(
+			getConfig().setEnableFront(config.isEnableFront());
+			getConfig().setEnableBeautify(config.isEnableBeautify());
+			getConfig().setEnableFrontMirror(config.isEnableFrontMirror());
+			getConfig().setEnableAutoFocus(config.isEnableAutoFocus());
+			getConfig().setEnableAutoFocusRecording(
 					config.isEnableAutoFocusRecording());
-			AudioSettings audio = helper.getAudioConfig();
-			getEncoderConfig().setAudioEncodingParameters(audio.getNumChannels(),
+			AudioConfig audio = helper.getAudioConfig();
+			getConfig().setAudioEncodingParameters(audio.getNumChannels(),
 					audio.getInSamplerate(), audio.getBitrate());
+			setBeautifyLevel(config.getBeautifyLevel());
 		}
 	}
 
@@ -1104,10 +1105,10 @@ public class RecorderManager {
 			} else {
 				settings.setPreviewSize(640, 480);
 			}
-			settings.setOutSize(outWidth, outHeight);
+			settings.setOutputSize(outWidth, outHeight);
 		} else {
 			settings.setPreviewSize(640, 480);
-			settings.setOutSize(settings.getPreviewWidth(),
+			settings.setOutputSize(settings.getPreviewWidth(),
 					settings.getPreviewHeight());
 		}
 		encoderConfig.setVideoConfig(settings);
@@ -1119,7 +1120,7 @@ public class RecorderManager {
 		}
 		if (null != recorder && !isRecording() && !isPreparing()
 				&& recorder instanceof CameraTextureView) {
-			recorder.reloadConfig();
+			recorder.changeResolution();
 		}
 	}
 
@@ -1154,7 +1155,7 @@ public class RecorderManager {
 	public int onPauseLocal() {
 		if (localRecording && null != recorder && recorder.isRecording()
 				&& !recorder.isPausing()) {
-			return recorder.pauseRecord();
+			return recorder.getRecordStatus();
 		}
 		return -1;
 	}
@@ -1162,7 +1163,7 @@ public class RecorderManager {
 	public int onContinueLocal() {
 		if (localRecording && null != recorder && recorder.isRecording()
 				&& recorder.isPausing()) {
-			return recorder.continueRecord();
+			return recorder.getRecordedDuration();
 		}
 		return -1;
 	}
@@ -1233,7 +1234,7 @@ public class RecorderManager {
 						if (TextUtils.isEmpty(title)) {
 							title = "未知";
 						}
-						CameraSettings param = getEncoderConfig()
+						CameraSettings param = getConfig()
 								.getVideoConfig();
 						data.put("title", title);
 						data.put("content", TextUtils.isEmpty(content) ? title
@@ -1241,7 +1242,7 @@ public class RecorderManager {
 						data.put("encode", "1");
 						/* 码率(kbps) */
 						data.put("bitrate", param.getBitrate() / 1000);
-						Size size = recorder.getOutSize();
+						Size size = recorder.getPreviewSize();
 						data.put("scale", size.width + "/" + size.height);
 						data.put("uid", path);
 						data.put("os", "2");
@@ -1462,7 +1463,7 @@ public class RecorderManager {
 				if (null == audioPath) {
 					audioPath = "";
 				}
-				this.recorder.startRecord(pathType, videoPath, audioPath, speed);
+				this.recorder.startRecording(pathType, videoPath, audioPath, speed);
 			} catch (RecorderStateException exception) {
 				if (null != callBack) {
 					sendLiveResult(exception.getResult(), exception.getMessage());
@@ -1499,13 +1500,13 @@ public class RecorderManager {
 	 */
 	public void setMute(boolean mute) {
 		if (null != recorder) {
-			recorder.setMute(mute);
+			recorder.setAudioMuted(mute);
 		}
 	}
 
 	public boolean isMute() {
 		if (null != recorder) {
-			return recorder.isMute();
+			return recorder.isAudioMuted();
 		}
 		return false;
 	}
@@ -1530,7 +1531,7 @@ public class RecorderManager {
 		if (sourceType == 0 && null != recorder) {
 			finishLive(stopFlag);
 			if (isRecording() || isPreparing()) {
-				return recorder.stopRecord();
+				return recorder.cancelRecording();
 			} else {
 				if (fromTask) {
 					if (null != callBack) {
@@ -1640,7 +1641,7 @@ public class RecorderManager {
 		}
 	}
 
-	RecorderConfigHelper getEncoderConfig() {
+	RecorderConfigHelper getConfig() {
 		if (null == encoderConfig) {
 			this.encoderConfig = new RecorderConfigHelper();
 		}
@@ -1680,13 +1681,13 @@ public class RecorderManager {
 
 	public void cameraAutoFocus() {
 		if (null != recorder) {
-			recorder.autoFocus();
+			recorder.focusCenter();
 		}
 	}
 
 	public void cameraFocus(int dw, int dh) {
 		if (null != recorder) {
-			recorder.focus(dw, dh);
+			recorder.focusAt(dw, dh);
 		}
 	}
 
@@ -1729,7 +1730,7 @@ public class RecorderManager {
 	public void onDestroy() {
 		try {
 			sourceType = -1;
-			faceUnity = false;
+			previewFrameEnabled = false;
 
 			previewCallBack = null;
 			textureCallBack = null;
@@ -1737,7 +1738,7 @@ public class RecorderManager {
 			callBack = null;
 			receiverRegistered = false;
 			if (null != customSource) {
-				customSource.release();
+				customSource.recycle();
 				customSource = null;
 			}
 			if (null != recorder) {
@@ -1790,11 +1791,11 @@ public class RecorderManager {
 	 */
 	public void screenshot(boolean externalPublic, String imagePath,
 			int width, int height, int shotTime) {
-		if (null != recorder && !recorder.isScreenshotting()) {
+		if (null != recorder && !recorder.isCaptureReady()) {
 			try {
 				takeScreenshot(externalPublic, imagePath, width, height, shotTime, true);
 			} catch (RemoteException e) {
-				Intent iten = RecordBroadcast.createScreenShotIntent(-20, "截图失败");
+				Intent iten = RecordBroadcast.createCaptureIntent(-20, "截图失败");
 				appContext.sendBroadcast(iten);
 			}
 
@@ -1804,19 +1805,19 @@ public class RecorderManager {
 	private void takeScreenshot(boolean externalPublic, String imagePath, int width,
 			int height, int shotTime, boolean check) throws RemoteException {
 		if (null != recorder) {
-			if (recorder.isScreenshotting()) {
+			if (recorder.isCaptureReady()) {
 				throw new RecorderStateException("正在截图中...");
 			}
 			synchronized (recorder) {
-				recorder.setScreenshotPublic(externalPublic);
-				recorder.setScreenshotPath(imagePath);
-				recorder.setScreenshotPending(true);
+				recorder.setFocusing(externalPublic);
+				recorder.setOutputPath(imagePath);
+				recorder.captureState.setReady(true);
 
-				recorder.setScreenshotParams(width, height, shotTime, check);
+				recorder.setCaptureParameters(width, height, shotTime, check);
 				if (externalPublic) {
-					recorder.autoFocus();
+					recorder.focusCenter();
 				}
-				recorder.requestScreenshot();
+				recorder.takePhoto();
 			}
 		}
 
@@ -2077,14 +2078,14 @@ public class RecorderManager {
 
 	/****************************/
 	public boolean enableDeviceLowBeautify(boolean newLow) {
-		if (isSupportBeautify() && getEncoderConfig().isEnableBeautify()) {
-			getEncoderConfig().setEnableLowBeautify(newLow);
+		if (isSupportBeautify() && getConfig().isEnableBeautify()) {
+			getConfig().setEnableLowBeautify(newLow);
 			if(null==recorder){
 				return true;
 			}
 			if (recorder instanceof CameraTextureView) {
 				if (!recorder.isRecording()) {
-					((CameraTextureView) recorder).applyDeviceLowBeautify();
+					((CameraTextureView) recorder).changeResolution();
 					return true;
 				}else{
 					LogUtil.e("setDeviceLevel", "直播中,无法切换分辨率");
@@ -2097,7 +2098,7 @@ public class RecorderManager {
 	}
 
 	public boolean isDeviceLowBeautifyEnabled() {
-		return getEncoderConfig().isEnableLowBeautify();
+		return getConfig().isEnableLowBeautify();
 	}
 
 	/**
@@ -2272,7 +2273,7 @@ public class RecorderManager {
 			cameraTarget = null;
 		}
 		if (null != recorder && recorder instanceof CameraTextureView) {
-			((CameraTextureView) recorder).updateCameraTarget();
+			((CameraTextureView) recorder).refreshRenderer();
 		}
 
 	}
@@ -2344,7 +2345,7 @@ public class RecorderManager {
 
 	public void setCameraZoomHandler(ICameraZoomHandler handler) {
 		if (recorder != null) {
-			recorder.setCameraZoomHandler(handler);
+			recorder.setZoomHandler(handler);
 		}
 	}
 
@@ -2355,7 +2356,7 @@ public class RecorderManager {
 	 */
 	public boolean isFaceFront() {
 		if (null != recorder) {
-			return recorder.isFaceFront();
+			return recorder.loadCameraSettings();
 		}
 		return false;
 	}
@@ -2367,7 +2368,7 @@ public class RecorderManager {
 	 */
 	public boolean getFlashMode() {
 		if (null != recorder) {
-			return recorder.getFlashMode();
+			return recorder.isFlashTorchOn();
 		}
 		return false;
 	}
@@ -2380,7 +2381,7 @@ public class RecorderManager {
 	 */
 	public boolean setFlashMode(boolean bool) {
 		if (null != recorder) {
-			return recorder.setFlashMode(bool);
+			return recorder.setFlashTorch(bool);
 		}
 		return false;
 	}
@@ -2394,7 +2395,7 @@ public class RecorderManager {
 		if (recorder == null) {
 			return null;
 		}
-		return recorder.getSupportedColorEffects();
+		return recorder.getFilterNames();
 	}
 
 	/**
@@ -2410,7 +2411,7 @@ public class RecorderManager {
 
 	public void setColorEffect(int h5ThemeId, int h5FilterId, double amount) {
 		if (null != recorder && recorder instanceof CameraTextureView) {
-			((CameraTextureView) recorder).setColorEffect(h5ThemeId, h5FilterId,
+			((CameraTextureView) recorder).setFilterMix(h5ThemeId, h5FilterId,
 					amount);
 		}
 	}

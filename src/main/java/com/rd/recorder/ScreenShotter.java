@@ -187,8 +187,8 @@ class ScreenShotter implements Runnable {
     }
 
     private void handleShot(FilterParams filterParams) {
-        if (null != filterParams.drawer) {
-            filterParams.drawer.draw(filterParams);
+        if (null != filterParams.renderer) {
+            filterParams.renderer.setFilterParams(filterParams);
             readPixels();
         }
         // Every shot ends the worker, so each takeShot runs exactly one capture. eglManager is

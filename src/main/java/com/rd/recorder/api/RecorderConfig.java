@@ -119,7 +119,7 @@ public class RecorderConfig implements Serializable {
 	public RecorderConfig setVideoSize(int w, int h) {
 		// cameraSettings is set by setDefault in every constructor, so this never sees null unless
 		// setVideoConfig(null) was called.
-		cameraSettings.setVideoSize(w, h);
+		cameraSettings.setOutputSize(w, h);
 		return this;
 	}
 
@@ -356,7 +356,7 @@ public class RecorderConfig implements Serializable {
 		}
 		// video
 		if (config.cameraSettings != null && !config.cameraSettings.isSameAs(cameraSettings)) {
-			this.cameraSettings = new CameraSettings(config.cameraSettings.getConfiguration());
+			this.cameraSettings = new CameraSettings(config.cameraSettings.serialize());
 		}
 		// other
 		this.enableHW = config.isEnableHW();

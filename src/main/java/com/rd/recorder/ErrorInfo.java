@@ -1,0 +1,26 @@
+package com.rd.recorder;
+
+/**
+ * 原生错误码与应用结果码的对应关系
+ */
+class ErrorInfo {
+	/** 原生错误号 */
+	int errorNo;
+	/** 返回给应用的结果码 */
+	int appResult;
+	/** 原生代码出错的行号 */
+	int errorLine;
+	/** 错误描述 */
+	String message;
+
+	ErrorInfo(int errorNo, int appResult, String message) {
+		this(errorNo, appResult, message, 0);
+	}
+
+	ErrorInfo(int errorNo, int appResult, String message, int errorLine) {
+		this.errorNo = errorNo;
+		this.appResult = appResult;
+		this.message = message;
+		this.errorLine = errorLine;
+	}
+}
