@@ -107,7 +107,6 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     private int[] mixSequence;
     private double mixFactor;
     private Set<String> filterKeys;
-    private FilterParams lastParams;
 
     GL2Renderer(RendererCallback callback) {
         this.callback = callback;
@@ -135,9 +134,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         if (!surfaceSetUp) {
             return;
         }
-        if (!filterKeys.equals(keysOf(callback.getFilterMap()))) {
-            reportFilters();
-        }
+        reportFilters();
         target = callback.getRect();
         targetOffset = callback.getRatio();
 
@@ -151,7 +148,6 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         params.textureWidth = null != size ? size.width : 0;
         params.textureHeight = null != size ? size.height : 0;
         params.renderer = this;
-        lastParams = params;
         callback.onFilterParams(this, EGL14.eglGetCurrentContext(), surfaceTexture, params);
     }
 
@@ -162,13 +158,21 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Reports the filter names: the 5 built-ins, plus each registered filter id once.
+     * Reports the filter names when the registered set changed since the last report: the 5
+     * built-ins, plus each registered filter id once.
      */
     private void reportFilters() {
         Map<String, String> map = callback.getFilterMap();
+        if (keysOf(map).equals(filterKeys)) {
+            return;
+        }
+        boolean firstReport = null == filterKeys;
         filterKeys = keysOf(map);
         if (null == map || map.isEmpty()) {
-            callback.fillFilterNames();
+            // The callback can only append or rebuild with an id, so an emptied map is not reported.
+            if (firstReport) {
+                callback.fillFilterNames();
+            }
             return;
         }
         boolean first = true;
@@ -234,7 +238,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         drawFrame(null);
     }
 
-    /** Reports the filter names again. */
+    /** Reports the filter names if the registered set changed. */
     void reset() {
         reportFilters();
     }
@@ -252,8 +256,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         return textureId;
     }
 
-    /** Draws the given frame. */
+    /** Draws the given frame (nothing to draw on here). */
     void setFilterParams(FilterParams params) {
-        lastParams = params;
     }
 }
