@@ -65,11 +65,12 @@ public abstract class PhoneTestBase {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                sleep(size * 1000L / 44100);
-                for (int i = 0; i < size; i++) {
+                int n = Math.min(size, 2048);
+                sleep(n * 1000L / 44100);
+                for (int i = 0; i < n; i++) {
                     data[offset + i] = (short) (8000 * Math.sin(i / 10.0));
                 }
-                return size;
+                return n;
             }
         });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
