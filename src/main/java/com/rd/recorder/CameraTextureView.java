@@ -670,7 +670,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                         }
                     }
 
-                    // Resets the capture rotation to a fixed value after every shot, whether it
+                    // Resets the JPEG quality to its default after every shot, whether it
                     // succeeded or not.
                     captureState.quality = 80;
                 }

@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import java.io.File;
 
 /**
  * FrameRefresher 的画面来源：一张静态图片，按每秒25帧刷新
@@ -28,15 +27,10 @@ class FrameSource {
 		this.context = context;
 	}
 
-	/**
-	 * 解码图片文件；解码失败时保持未就绪。文件须存在（Robolectric 会为不存在的路径伪造图片）。
-	 */
+	/** 解码图片文件；解码失败时保持未就绪 */
 	void open(String path) {
-		bitmap = null;
 		position = 0;
-		if (null != path && new File(path).isFile()) {
-			bitmap = BitmapFactory.decodeFile(path);
-		}
+		bitmap = BitmapFactory.decodeFile(path);
 	}
 
 	boolean isReady() {
