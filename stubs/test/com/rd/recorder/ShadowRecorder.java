@@ -323,7 +323,7 @@ public class ShadowRecorder {
 		return started;
 	}
 
-	public synchronized boolean isPaused() {
+	public synchronized boolean isNativePaused() {
 		return paused;
 	}
 

@@ -1146,9 +1146,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Message 1 from the recorder stops audio capture once the recorder is no longer
-        // recording.
+        // Message 1 from the recorder (a failed start or encode) ends the recording state and
+        // stops audio capture once the recorder is no longer recording.
         if (msg.what == 1) {
+            if (!recorder.isReady()) {
+                recording = false;
+            }
             if (!recorder.isReady() && null != audioThread) {
                 audioThread.stopCapture();
                 audioThread = null;

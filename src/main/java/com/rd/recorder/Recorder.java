@@ -345,6 +345,7 @@ class Recorder implements Handler.Callback {
 				resultCode = recordType == 1 ? -8 : errorCode;
 			}
 			VideoConfig.writeLog(this.toString() + "onStartRecord:" + resultCode);
+			notifyResult(resultCode);
 			RecorderManager.getInstance().postLocalRecordEvent(recordType, resultCode, output);
 			synchronized (Recorder.this) {
 				recording = false;
@@ -422,6 +423,7 @@ class Recorder implements Handler.Callback {
 		recording = false;
 		synchronized (this) {
 			stopRequested = false;
+			paused = false;
 		}
 	}
 
