@@ -2,7 +2,8 @@
  * Stand-in for the vendor's OpenGL filter renderer (not rebuilt here; there is no GPU to draw on).
  * It draws nothing, but keeps the renderer's state and drives its callback the way the GL
  * renderer does: it makes the camera texture and SurfaceTexture on setup, reports the filter
- * names, and hands each frame's FilterParams to the callback.
+ * names on a reset or a frame whenever the registered set changed (first time included), and hands
+ * each frame's FilterParams to the callback.
  */
 package com.rd.recorder;
 
@@ -119,7 +120,6 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         textureId = textures[0];
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceSetUp = true;
-        reportFilters();
         callback.onSurfaceReady(this, surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
     }
 

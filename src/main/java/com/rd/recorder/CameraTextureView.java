@@ -643,6 +643,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 @Override
                 public void onBitmap(Bitmap bmp) {
                     if (null != bmp) {
+                        boolean saved = false;
                         if (null != bmp) {
                             Bitmap newBmp = transformBitmap(bmp);
                             if (bmp != newBmp) {
@@ -650,13 +651,13 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                                 bmp = newBmp;
                             }
 
-                            saveBitmap(bmp, screenShotter.getRotation(), screenShotter.getPath());
+                            saved = saveBitmap(bmp, screenShotter.getRotation(), screenShotter.getPath());
                         }
 
                         if (captureState.isReady()) {
                             getContext().sendBroadcast(RecordBroadcast.createCaptureIntent(
-                                    1,
-                                    screenShotter.getPath()));
+                                    saved ? 1 : -1,
+                                    saved ? screenShotter.getPath() : null));
 
                             captureState.setReady(false);
                         }
@@ -788,10 +789,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         return bmp;
     }
 
-    private void saveBitmap(Bitmap bmp, int rotation, String CaptureImagePath) {
+    private boolean saveBitmap(Bitmap bmp, int rotation, String CaptureImagePath) {
         // Compares aspect ratios. When they differ the scale helper is used, and when they match
         // the zoom helper; a null result falls back to saving the unscaled bitmap. The input
-        // bitmap is recycled either way unless saving throws.
+        // bitmap is recycled either way unless saving throws; the result tells whether it saved.
         double bmpScale = bmp.getWidth() / (bmp.getHeight() + 0.0);
         double captureStateScale = captureState.width / (captureState.height + 0.0);
 
@@ -809,8 +810,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 BitmapUtils.saveBitmapToFile(bmp, rotation, CaptureImagePath);
             }
             bmp.recycle();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
