@@ -57,18 +57,11 @@ public class ShadowRecorder {
 	private int nsLevel;
 	private boolean muted;
 	private Bitmap osdBitmap;
-	private int osdX;
-	private int osdY;
-	private RdMediaPlayer[] boundPlayers;
-	private Bitmap customBitmap;
-	private int audioDiscardTime;
-	private long countdownTime;
-	private long transmitContext;
+
 	private boolean transmitInitialized;
 
 	@Implementation
 	protected synchronized int initializeTransmit(long contextHandle) {
-		transmitContext = contextHandle;
 		transmitInitialized = true;
 		return 0;
 	}
@@ -103,7 +96,6 @@ public class ShadowRecorder {
 
 	@Implementation
 	protected synchronized void onBind(RdMediaPlayer[] players) {
-		boundPlayers = players;
 	}
 
 	/** param: 本地 id|sourceUrl|outputPath|0|extra|scale，直播 id|url|outputPath|bufferTime */
@@ -158,7 +150,6 @@ public class ShadowRecorder {
 
 	@Implementation
 	protected synchronized void setCustomData(Bitmap bitmap, byte[] outData) {
-		customBitmap = bitmap;
 	}
 
 	@Implementation
@@ -206,7 +197,6 @@ public class ShadowRecorder {
 
 	@Implementation
 	protected synchronized int setAudioDiscardTime(int time) {
-		audioDiscardTime = time;
 		return 0;
 	}
 
@@ -225,14 +215,11 @@ public class ShadowRecorder {
 	@Implementation
 	protected synchronized int updateOSD(Bitmap bitmap, int x, int y) {
 		osdBitmap = bitmap;
-		osdX = x;
-		osdY = y;
 		return 0;
 	}
 
 	@Implementation
 	protected synchronized int setCountdownTime(long startTimeMillisecond) {
-		countdownTime = startTimeMillisecond;
 		return 0;
 	}
 
@@ -315,16 +302,8 @@ public class ShadowRecorder {
 
 	// ---- 供测试读取的状态 ----
 
-	public synchronized String getOutputPath() {
-		return outputPath;
-	}
-
 	public synchronized boolean isStarted() {
 		return started;
-	}
-
-	public synchronized boolean isNativePaused() {
-		return paused;
 	}
 
 	public synchronized int getAudioBytes() {
@@ -367,20 +346,8 @@ public class ShadowRecorder {
 		return mixFactor;
 	}
 
-	public synchronized boolean isMuted() {
-		return muted;
-	}
-
 	public synchronized Bitmap getOsdBitmap() {
 		return osdBitmap;
-	}
-
-	public synchronized int getOsdX() {
-		return osdX;
-	}
-
-	public synchronized int getOsdY() {
-		return osdY;
 	}
 
 	public synchronized boolean getLastFront() {
@@ -401,26 +368,6 @@ public class ShadowRecorder {
 
 	public synchronized GL2Renderer getLastRenderer() {
 		return lastRenderer;
-	}
-
-	public synchronized RdMediaPlayer[] getBoundPlayers() {
-		return boundPlayers;
-	}
-
-	public synchronized Bitmap getCustomBitmap() {
-		return customBitmap;
-	}
-
-	public synchronized int getAudioDiscardTime() {
-		return audioDiscardTime;
-	}
-
-	public synchronized long getCountdownTime() {
-		return countdownTime;
-	}
-
-	public synchronized long getTransmitContext() {
-		return transmitContext;
 	}
 
 	public synchronized boolean isTransmitInitialized() {

@@ -16,20 +16,17 @@ class FrameSource {
 	/** 静态图片按每秒25帧显示，每帧40毫秒 */
 	private static final long FRAME_DURATION = 40;
 
-	private Context context;
 	private Bitmap bitmap;
-	private long position = 0;
 	private final Rect srcRect = new Rect();
 	private final Rect dstRect = new Rect();
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
+	/** 静态图片不需要上下文 */
 	FrameSource(Context context) {
-		this.context = context;
 	}
 
 	/** 解码图片文件；解码失败时保持未就绪 */
 	void open(String path) {
-		position = 0;
 		bitmap = BitmapFactory.decodeFile(path);
 	}
 
@@ -41,8 +38,8 @@ class FrameSource {
 		return FRAME_DURATION;
 	}
 
+	/** 静态图片每帧相同, 前进不改变画面 */
 	void advance(long ms) {
-		position += ms;
 	}
 
 	/**
