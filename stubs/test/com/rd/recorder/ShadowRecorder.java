@@ -39,6 +39,7 @@ public class ShadowRecorder {
 	private final Map<Integer, int[]> features = new HashMap<>();
 	private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
 	private String outputPath;
+	private String startParam;
 	private boolean started;
 	private boolean paused;
 	private int videoFrames;
@@ -101,6 +102,7 @@ public class ShadowRecorder {
 	/** param: 本地 id|sourceUrl|outputPath|0|extra|scale，直播 id|url|outputPath|bufferTime */
 	@Implementation
 	protected synchronized int startStreamTransmission(String param, int colorSpace, long ctx, RdMediaPlayer[] players, int imageFormat) {
+		startParam = param;
 		String[] fields = param.split("\\|", -1);
 		outputPath = fields.length > 2 ? fields[2] : null;
 		File parent = null == outputPath ? null : new File(outputPath).getAbsoluteFile().getParentFile();
@@ -304,6 +306,10 @@ public class ShadowRecorder {
 
 	public synchronized boolean isStarted() {
 		return started;
+	}
+
+	public synchronized String getStartParam() {
+		return startParam;
 	}
 
 	public synchronized int getAudioBytes() {

@@ -289,6 +289,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 zoomHandler.initializeZoom();
             }
         } catch (Exception e) {
+            if (null != camera) {
+                camera.release();
+            }
             camera = null;
             RecorderManager.getInstance().sendRecordException(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
         }
@@ -597,6 +600,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 startAudioRecording();
             } catch (RecorderStateException e) {
                 e.printStackTrace();
+                RecorderManager.getInstance().handleStateException(e);
             }
         }
         attachOsd();
@@ -670,11 +674,14 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     break;
                 case MSG_AUDIO_FAILED:
                     // Only a failed first read or a read exception posts this message. Recording
-                    // is stopped and the capture thread reference dropped so a later start builds
-                    // a new one.
+                    // is stopped, the capture thread's AudioRecord released and its reference
+                    // dropped so a later start builds a new one.
                     recorder.setDeferredStop(true);
                     recorder.setRecording(false);
                     recorder.requestStop(true);
+                    if (null != audioThread) {
+                        audioThread.stopCapture();
+                    }
                     audioThread = null;
                     RecorderManager.getInstance().handleStateException(new RecorderStateException(-3, "Audio recorder start failed!"));
                     break;
@@ -868,8 +875,11 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             }
 
             // 设置闪光灯状态
-            parameters.setFlashMode(flashTorchOn ? Camera.Parameters.FLASH_MODE_TORCH
-                    : Camera.Parameters.FLASH_MODE_OFF);
+            String flashMode = flashTorchOn ? Camera.Parameters.FLASH_MODE_TORCH
+                    : Camera.Parameters.FLASH_MODE_OFF;
+            if (ParamUtils.containsValue(flashMode, parameters.getSupportedFlashModes())) {
+                parameters.setFlashMode(flashMode);
+            }
 
             // 配置面部检测数量
             parameters.set("max-num-detected-faces-hw", 2);
@@ -879,10 +889,10 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 parameters.setVideoStabilization(true);
             }
 
-            // setExposure acts on the camera directly. The setParameters() call that follows then
+            // setExposure acts on the camera directly, so it follows the setParameters() call that
             // writes this parameters object, which was read before it.
-            ParamUtils.setExposure(camera, RecorderManager.getInstance().getConfig().getExposureCompensation());
             camera.setParameters(parameters);
+            ParamUtils.setExposure(camera, RecorderManager.getInstance().getConfig().getExposureCompensation());
 
             return true;
         } catch (Exception e) {
@@ -1220,21 +1230,20 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
         // 停止音频录制线程
         public void stopCapture() {
-            // Blocks until run() signals on audioRecord. stop() and release() below must not run
-            // while the capture thread is still reading.
-            if (isRunning()) {
-                setRunning(Boolean.valueOf(false));
-                synchronized (audioRecord) {
-                    try {
-                        audioRecord.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+            // Blocks until run() has ended. stop() and release() below must not run while the
+            // capture thread is still reading.
+            setRunning(Boolean.valueOf(false));
+            try {
+                join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             recorder.setPreviewEnabled(false);
             if (audioRecord != null) {
-                audioRecord.stop();
+                // A record that failed to initialize can only be released.
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
                 audioRecord = null;
             }
@@ -1248,11 +1257,6 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         public void run() {
             int bytesRead = 0;
             short[] buffer = new short[bufferSize];
-            // Wakes stopCapture() if it is already waiting on audioRecord before this thread gets
-            // here.
-            synchronized (audioRecord) {
-                audioRecord.notifyAll();
-            }
             recorder.setPreviewEnabled(false);
             frameCount = 0;
             Log.e(TAG, "run");
@@ -1301,6 +1305,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setRunning(Boolean.valueOf(false));
                     recorder.setPreviewEnabled(false);
                     VideoConfig.writeLog(toString() + ".exception." + "audio.Read PCM data failed! result = " + Integer.toString(bytesRead));
                     audioHandler.removeMessages(MSG_AUDIO_FAILED);
@@ -1324,11 +1329,6 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     frameCount++;
                 }
 
-            }
-            // Releases stopCapture(), which waits on audioRecord after clearing the running flag.
-            // It may only stop and release the AudioRecord after the loop has left read().
-            synchronized (audioRecord) {
-                audioRecord.notifyAll();
             }
 
         }

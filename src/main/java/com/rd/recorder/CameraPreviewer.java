@@ -223,7 +223,7 @@ class CameraPreviewer implements
     @Override
     public boolean switchCamera() {
         // A switch already in progress returns false. The flag is cleared by the next frame the
-        // new camera delivers.
+        // new camera delivers, or at once when the new camera fails to open.
         if (!switchingCamera) {
             switchingCamera = true;
             if (null != camera) {
@@ -243,7 +243,8 @@ class CameraPreviewer implements
             int cameraCount = Camera.getNumberOfCameras();
             // This cycles through all cameras. For example, with 2 cameras, 1 becomes (1+1)%2 = 0.
             cameraId = (cameraId + 1) % cameraCount;
-            return openCamera();
+            switchingCamera = openCamera();
+            return switchingCamera;
         }
         return false;
     }
@@ -815,6 +816,7 @@ class CameraPreviewer implements
                 camera.setPreviewTexture(surfaceTexture);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             // Rendering is enabled before preview starts, so the first frame is not dropped.
             renderer.setPreviewReset(true);
@@ -822,7 +824,9 @@ class CameraPreviewer implements
             previewing = true;
             cameraAutoFocus();
         } catch (Exception e) {
-            // Any failure while opening is reported as onCamera with code -2 on the main thread.
+            // Any failure while opening releases the camera and is reported as onCamera with code
+            // -2 on the main thread.
+            closeCamera();
             mainHandler.obtainMessage(Msg.CAMERA_ERROR, -2, 0).sendToTarget();
             return false;
         }
@@ -876,13 +880,15 @@ class CameraPreviewer implements
                 params.setZoom(zoomHandler.getZoomValue());
             }
 
-            params.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            String flashMode = flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+            if (ParamUtils.containsValue(flashMode, params.getSupportedFlashModes()))
+                params.setFlashMode(flashMode);
 
             if ("true".equals(params.get("video-stabilization-supported"))) {
                 params.set("video-stabilization", "true");
             }
-            ParamUtils.setExposure(camera, configHelper.getExposureCompensation());
             camera.setParameters(params);
+            ParamUtils.setExposure(camera, configHelper.getExposureCompensation());
         } catch (Exception e) {
             VideoConfig.writeLog("setCameraParameters->" + e.getMessage() + "..");
             return false;

@@ -182,16 +182,17 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         renderer.setCaptureConfig(cp.serialize());
 
         resetCamera();
-        // The buffer is kept once allocated and is not resized when capture parameters change;
-        // cleanup is what clears it.
+        // The buffer is kept while the preview size stays and made anew when it changes; cleanup
+        // is what clears it.
         ensureBuffer();
     }
 
     private void ensureBuffer() {
-        if (null == previewBuffer) {
-            final CameraSettings cp = getCaptureParameters();
-            // NV21 frame: one luma byte per pixel plus half as much chroma
-            previewBuffer = new byte[(int) (cp.getPreviewWidth() * cp.getPreviewHeight() * 1.5)];
+        final CameraSettings cp = getCaptureParameters();
+        // NV21 frame: one luma byte per pixel plus half as much chroma
+        final int length = (int) (cp.getPreviewWidth() * cp.getPreviewHeight() * 1.5);
+        if (null == previewBuffer || previewBuffer.length != length) {
+            previewBuffer = new byte[length];
         }
     }
 
@@ -819,7 +820,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     /**
      * The previewStopping guard blocks re-entry. The flag is cleared by the next onFrameAvailable,
-     * so if no frame arrives, later restarts and switches stay blocked.
+     * or here when the restart fails, which is reported like a failed camera open.
      */
     public void restartPreview() {
         if (!cameraPaused) {
@@ -838,7 +839,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                     startFaceDetection();
                 }
             } catch (Exception e) {
-
+                cameraPaused = false;
+                RecorderManager.getInstance().sendRecordException(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
             }
         }
     }
@@ -925,6 +927,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 }
 
                 if (null == camera) {
+                    cameraPaused = false;
                     return false;
                 }
 
@@ -950,10 +953,11 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                     camera.addCallbackBuffer(previewBuffer);
                     camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
                     // The preview is reattached to the renderer's existing texture, since the GL
-                    // surface is not recreated on a switch.
+                    // surface is not recreated on a switch; failing that, the switch fails.
                     camera.setPreviewTexture(renderer.getSurfaceTexture());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 renderer.setPreviewReset(true);
 
@@ -969,6 +973,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
                 return true;
             } catch (Exception e) {
+                cameraPaused = false;
                 return false;
             }
         }

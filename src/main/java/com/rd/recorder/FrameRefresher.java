@@ -13,11 +13,11 @@ class FrameRefresher {
 	}
 
 	/**
-	 * Stops the running flag before opening the new source; refresh restarts only if the source
-	 * opened.
+	 * Cancels the running refresh before opening the new source; refresh restarts only if the
+	 * source opened.
 	 */
 	void startRefresh(String path) {
-		running = false;
+		cancelRefresh();
 		source.open(path);
 		if (source.isReady()) {
 			scheduleRefresh();

@@ -278,9 +278,9 @@ class Recorder implements Handler.Callback {
 			String param = null;
 			if (recordType == 2) {
 				// Fields are joined with '|' in a fixed order that the native side parses;
-				// outputPath, extraParams and the source URL must not contain '|'.
-				// Locale.getDefault may print the scale with a comma decimal separator.
-				param = String.format(Locale.getDefault(), "%d|%s|%s|0|%s|%f", recordId, RecorderManager.getInstance().getConfig().getSourceRTSPUrl(), outputPath, extraParams, scale);
+				// outputPath, extraParams and the source URL must not contain '|'. The scale is
+				// printed with a '.' decimal separator whatever the device's locale.
+				param = String.format(Locale.US, "%d|%s|%s|0|%s|%f", recordId, RecorderManager.getInstance().getConfig().getSourceRTSPUrl(), outputPath, extraParams, scale);
 				recording = true;
 				workHandler.removeMessages(MSG_WHAT_START_RECORD);
 				workHandler.obtainMessage(MSG_WHAT_START_RECORD, param).sendToTarget();
@@ -693,8 +693,7 @@ class Recorder implements Handler.Callback {
 				return ERROR_TABLE[i];
 			}
 		}
-		// An unmatched code yields an ErrorInfo with an empty message and appResult equal to the
-		// negated low error number, never null from this path.
-		return new ErrorInfo(-errorNo, -errorNo, "", errorLine);
+		// An unmatched code yields null, so callers fall back to their own codes and messages.
+		return null;
 	}
 }

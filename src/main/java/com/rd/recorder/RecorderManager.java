@@ -1242,7 +1242,8 @@ public class RecorderManager {
 						data.put("encode", "1");
 						/* 码率(kbps) */
 						data.put("bitrate", param.getBitrate() / 1000);
-						Size size = recorder.getPreviewSize();
+						Size size = null != recorder ? recorder.getPreviewSize()
+								: new Size(param.getOutputWidth(), param.getOutputHeight());
 						data.put("scale", size.width + "/" + size.height);
 						data.put("uid", path);
 						data.put("os", "2");
@@ -1315,7 +1316,7 @@ public class RecorderManager {
 							.optString("message", ""));
 				}
 			} catch (JSONException e) {
-				pushLive(null, e.getMessage(), false, null);
+				pushLive(null, null, false, e.getMessage());
 			}
 		}
 	}
@@ -1479,6 +1480,7 @@ public class RecorderManager {
 					customSource.startRecord(pathType, videoPath, audioPath, speed);
 				} catch (RecorderStateException exception) {
 					exception.printStackTrace();
+					handleStateException(exception);
 				}
 			}
 		}

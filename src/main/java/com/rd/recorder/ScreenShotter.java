@@ -158,8 +158,8 @@ class ScreenShotter implements Runnable {
             if (!ready) {
                 return;
             }
+            handler.sendMessage(handler.obtainMessage(2, 0, 0, filterParams));
         }
-        handler.sendMessage(handler.obtainMessage(2, 0, 0, filterParams));
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.rd.recorder.api.RecorderCore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -38,10 +39,10 @@ public class CameraPreviewerTest extends PhoneTestBase {
     private ICameraPreviewer previewer;
     private SurfaceView surfaceView;
 
-    private ICameraPreviewer initialized() {
+    private ICameraPreviewer initialized(boolean front) {
         surfaceView = new SurfaceView(app);
         previewer = RecorderCore.createCameraPreviewer();
-        previewer.initialize(app, new PreviewerConfig(640, 480).setEnableFront(true), cb, surfaceView);
+        previewer.initialize(app, new PreviewerConfig(640, 480).setEnableFront(front), cb, surfaceView);
         await("onPrepared", () -> calls.contains("onPrepared 1 null"));
         return previewer;
     }
@@ -59,7 +60,10 @@ public class CameraPreviewerTest extends PhoneTestBase {
 
     @Test
     public void opensFrontCameraSwitchesAndReleases() {
-        ICameraPreviewer p = initialized();
+        Camera torch = Camera.open(0); // this phone's back camera has a torch
+        Shadow.<ShadowCamera.ShadowParameters>extract(torch.getParameters()).setSupportedFlashModes("off", "torch");
+        torch.release();
+        ICameraPreviewer p = initialized(true);
         p.initialize(app, new PreviewerConfig(640, 480), cb, null);
         assertEquals("onPrepared -301 null", calls.get(calls.size() - 1));
         List<Object> zoom = new ArrayList<>();
@@ -102,8 +106,32 @@ public class CameraPreviewerTest extends PhoneTestBase {
     }
 
     @Test
+    public void aCameraThatFailsIsReleasedAndSwitchingGoesOn() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 270); // camera 1 is listed but fails
+        ICameraPreviewer p = initialized(false);
+        List<Camera> opened = new ArrayList<>();
+        p.setCameraZoomHandler(new ICameraZoomHandler() {
+            public void setMainCamera(Camera camera) { opened.add(camera); }
+            public void initializeZoom() { }
+            public int getZoomValue() { return 0; }
+            public void setZoomState(int state) { }
+        });
+        p.startPreview();
+        idle();
+
+        assertFalse(p.switchCamera());
+        idle();
+        assertEquals("onCamera -2 null", calls.get(calls.size() - 1));
+        assertTrue(shadowOf(opened.get(1)).isReleased());
+        assertTrue(p.switchCamera());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
     public void colorEffectChainsBeautifyUnlessTextureCallBack() {
-        ICameraPreviewer p = initialized();
+        ICameraPreviewer p = initialized(true);
         GL2Renderer renderer = ReflectionHelpers.getField(p, "renderer");
         // The app's SurfaceView gets its surface (its renderer is set up too), and frames arrive.
         for (SurfaceHolder.Callback c : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
 
 import org.junit.Test;
@@ -152,6 +153,40 @@ public class CameraViewTest extends PhoneTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shadowOf(view.camera).isPreviewing());
         assertEquals("640x480", preview(view));
+
+        // the frame buffer follows the new size, so the app's raw frames keep coming
+        List<String> frames = new ArrayList<>();
+        RecorderCore.setPreviewCallBack((data, w, h) -> frames.add(w + "x" + h));
+        RecorderCore.enableFaceU(true);
+        shadowOf(view.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertEquals(Arrays.asList("640x480"), frames);
+    }
+
+    @Test
+    public void aCameraThatFailsToOpenIsReleased() {
+        List<Camera> opened = new ArrayList<>();
+        RecorderCore.onPrepare(container, callBack);
+        RecorderCore.setCameraZoomHandler(new ICameraZoomHandler() {
+            public void setMainCamera(Camera camera) { opened.add(camera); }
+            public void initializeZoom() { throw new IllegalStateException("no zoom"); }
+            public int getZoomValue() { return 0; }
+            public void setZoomState(int state) { }
+        });
+        awaitEvent("onCamera");
+        assertEquals("onCamera -2 no zoom", event("onCamera"));
+        assertTrue(shadowOf(opened.get(0)).isReleased());
+    }
+
+    @Test
+    public void aFailedSwitchLeavesSwitchingOpen() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 270); // camera 1 is listed but fails
+        RecorderCore.setEncoderConfig(new RecorderConfig().setEnableFront(false));
+        prepare();
+        assertFalse(RecorderCore.switchCamera());
+        assertTrue(RecorderCore.switchCamera());
+        assertFalse(RecorderCore.isFaceFront());
     }
 
     @Test

@@ -88,7 +88,7 @@ public abstract class PhoneTestBase {
         ShadowAudioRecord.clearSource();
     }
 
-    private static void addCamera(int id, int facing, int orientation) {
+    protected static void addCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;

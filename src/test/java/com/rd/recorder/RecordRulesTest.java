@@ -1,6 +1,7 @@
 package com.rd.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,9 @@ public class RecordRulesTest extends PhoneTestBase {
     public void nativeCodesMapToAppResults() {
         assertEquals("-8 \u6253\u5f00\u6587\u4ef6\u6216\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25\uff01", mapped(-((3 << 16) | 2)));
         assertEquals("-201 ImageReader\u989c\u8272\u683c\u5f0f\u4e0d\u5339\u914d!", mapped(-((7 << 16) | 10056)));
-        assertEquals("-99 ", mapped(-((5 << 16) | 99)));
-        assertEquals(5, Recorder.findErrorInfo(-((5 << 16) | 99)).errorLine);
-        assertEquals("0 ", mapped(-2));
+        // codes in no table entry leave the caller's own fallback (-1 for a stop) in force
+        assertNull(Recorder.findErrorInfo(-((5 << 16) | 99)));
+        assertNull(Recorder.findErrorInfo(-2));
     }
 
     @Test

@@ -8,10 +8,17 @@ import static org.junit.Assert.assertTrue;
 import com.rd.recorder.api.AudioFilter;
 import com.rd.recorder.api.RecorderCore;
 
+import android.media.AudioRecord;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class RecordingControlTest extends PhoneTestBase {
     private static final String OPEN_FAILED = "\u6253\u5f00\u6587\u4ef6\u6216\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25\uff01";
@@ -117,6 +124,41 @@ public class RecordingControlTest extends PhoneTestBase {
         RecorderCore.stopRecord();
         awaitEvent("onRecordEnd");
         assertEquals("onRecordEnd -8 " + OPEN_FAILED, event("onRecordEnd"));
+    }
+
+    @Test
+    public void aFailingMicrophoneIsReleasedAndNotReadAgain() {
+        List<AudioRecord> mics = new CopyOnWriteArrayList<>();
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            mics.add(record);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    reads.incrementAndGet();
+                    throw new IllegalStateException("microphone gone");
+                }
+            };
+        });
+        prepare();
+        assertTrue(RecorderCore.startRecord(clip("clip.mp4").getPath()));
+        await("microphone released", () -> !mics.isEmpty() && mics.get(0).getState() == AudioRecord.STATE_UNINITIALIZED);
+        sleep(100);
+        assertEquals(1, reads.get());
+    }
+
+    @Test
+    public void speedReachesTheEncoderWithADotInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CameraBaseView view = prepare();
+            assertTrue(RecorderCore.startRecord(clip("clip.mp4").getPath(), "/sdcard/bgm.m4a", 0.5));
+            awaitEvent("onRecordBegin 1");
+            assertEquals("0.500000", encoder(view).getStartParam().split("\\|")[5]);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

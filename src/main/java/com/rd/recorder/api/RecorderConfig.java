@@ -362,6 +362,7 @@ public class RecorderConfig implements Serializable {
 		this.enableHW = config.isEnableHW();
 		setBufferTime(config.bufferTime);
 		setEnableBeautify(config.isEnableBeautify());
+		setBeauitifyLevel(config.beautifyLevel);
 		setEnableLowBeautify(config.isEnableLowBeautify());
 		setEnableFront(config.isEnableFront());
 		setEnableFrontMirror(config.enableFrontMirror);
