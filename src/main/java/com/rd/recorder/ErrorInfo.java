@@ -8,19 +8,12 @@ class ErrorInfo {
 	int errorNo;
 	/** 返回给应用的结果码 */
 	int appResult;
-	/** 原生代码出错的行号 */
-	int errorLine;
 	/** 错误描述 */
 	String message;
 
 	ErrorInfo(int errorNo, int appResult, String message) {
-		this(errorNo, appResult, message, 0);
-	}
-
-	ErrorInfo(int errorNo, int appResult, String message, int errorLine) {
 		this.errorNo = errorNo;
 		this.appResult = appResult;
 		this.message = message;
-		this.errorLine = errorLine;
 	}
 }
