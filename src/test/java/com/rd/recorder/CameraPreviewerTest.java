@@ -107,9 +107,7 @@ public class CameraPreviewerTest extends PhoneTestBase {
 
     @Test
     public void aCameraThatFailsIsReleasedAndSwitchingGoesOn() {
-        ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 270); // camera 1 is listed but fails
+        listFailingCamera();
         ICameraPreviewer p = initialized(false);
         List<Camera> opened = new ArrayList<>();
         p.setCameraZoomHandler(new ICameraZoomHandler() {

@@ -179,9 +179,7 @@ public class CameraViewTest extends PhoneTestBase {
 
     @Test
     public void aFailedSwitchLeavesSwitchingOpen() {
-        ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 270); // camera 1 is listed but fails
+        listFailingCamera();
         RecorderCore.setEncoderConfig(new RecorderConfig().setEnableFront(false));
         prepare();
         assertFalse(RecorderCore.switchCamera());

@@ -88,7 +88,14 @@ public abstract class PhoneTestBase {
         ShadowAudioRecord.clearSource();
     }
 
-    protected static void addCamera(int id, int facing, int orientation) {
+    /** Two cameras are listed, but camera 1 has no info, so it fails while it is being configured. */
+    protected static void listFailingCamera() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;
