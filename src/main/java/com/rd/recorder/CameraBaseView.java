@@ -237,7 +237,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         return recorder.isPaused();
     }
 
-    protected abstract void setPreviewEnabled(boolean enabled);
+    protected abstract void setBeautifyEnabled(boolean enabled);
 
     /**
      * 获取摄像头信息
@@ -388,7 +388,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         } else {
             cameraSettings.setFacingFront(false);
         }
-        setPreviewEnabled(RecorderManager.getInstance().getConfig().isEnableBeautify());
+        setBeautifyEnabled(RecorderManager.getInstance().getConfig().isEnableBeautify());
         RecorderManager.getInstance().refreshPreviewPadding();
     }
 
@@ -508,11 +508,11 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     }
 
     /**
-     * 根据当前状态获取录制所在状态
+     * 暂停录制
      *
      * @return
      */
-    public int getRecordStatus() {
+    public int pauseRecord() {
         // Codes: -1 no recorder, -2 not recording, -3 already paused. Otherwise the result of
         // pauseRecord() is returned.
         if (null == recorder) {
@@ -528,12 +528,13 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     }
 
     /**
-     * 获取正在录制视频的时长
+     * 继续录制
      *
      * @return
      */
-    public int getRecordedDuration() {
-        // Returns a duration only while paused. -3 means recording but not paused.
+    public int continueRecord() {
+        // Codes: -1 no recorder, -2 not recording, -3 not paused. Otherwise the result of
+        // resumeRecord() is returned.
         if (null == recorder) {
             return -1;
         }
@@ -696,7 +697,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      */
     protected boolean cameraPaused;
 
-    public boolean loadCameraSettings() {
+    public boolean isFaceFront() {
         cameraSettings = getCaptureParameters();
         return cameraSettings.isFacingFront();
     }
@@ -706,7 +707,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     /**
      * Ignored while recording, so the output rotation stays fixed for the whole clip.
      */
-    public void setRotation(int rotation) {
+    public void setOrientation(int rotation) {
         if (!recorder.isReady()) {
             if (this.rotation != rotation) {
                 this.rotation = rotation;
@@ -854,7 +855,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
             // Spot metering is requested only when the cached settings mark the camera as
             // front-facing and the device lists it as an auto-exposure value.
-            if (loadCameraSettings()) {
+            if (isFaceFront()) {
                 // 设置自动曝光
                 String supportedValues = parameters.get("auto-exposure-values");
                 if (supportedValues != null) {
@@ -1053,7 +1054,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * Capture is stopped before the recorder is released so the audio thread no longer feeds a
      * released recorder. Cached settings are dropped so the next open reads them fresh.
      */
-    public void onPause() {
+    public void cleanup() {
         if (null != audioThread) {
             audioThread.stopCapture();
             audioThread = null;
@@ -1074,22 +1075,22 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             orientationListener.disable();
             orientationListener = null;
         }
-        LogUtil.i("onPause", CameraBaseView.this.toString());
+        LogUtil.i("cleanup", CameraBaseView.this.toString());
     }
 
     /**
      * 添加或移除字幕
      */
-    public void setActive(boolean active) {
-        this.active = active;
-        if (this.active) {
+    public void setOsdEnabled(boolean enabled) {
+        this.osdEnabled = enabled;
+        if (this.osdEnabled) {
             attachOsd();
         } else {
             detachOsd();
         }
     }
 
-    private boolean active = false;
+    private boolean osdEnabled = false;
 
     private boolean osdShared = true;
 
@@ -1488,17 +1489,17 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
         public boolean focusing;
         public boolean locked;
-        private boolean ready = false;
+        private boolean pending = false;
 
-        public void setReady(boolean ready) {
+        public void setPending(boolean pending) {
             synchronized (this) {
-                this.ready = ready;
+                this.pending = pending;
             }
         }
 
-        public boolean isReady() {
+        public boolean isPending() {
             synchronized (this) {
-                return ready;
+                return pending;
             }
 
         }
@@ -1551,8 +1552,8 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         captureState.locked = locked;
     }
 
-    public boolean isCaptureReady() {
-        return captureState.isReady();
+    public boolean isCapturePending() {
+        return captureState.isPending();
     }
 
     protected boolean isAudioMuted() {

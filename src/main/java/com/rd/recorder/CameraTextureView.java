@@ -421,7 +421,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             int[] texInSeq;
             // With beautify on and raw preview frames off, the beautify pass 65538 is chained
             // after the chosen filter. The same rule is repeated in setFilterMix and
-            // onBeautifyChanged.
+            // setBeautifyEnabled.
             if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
                 texInSeq = new int[]{filterId, 65538};
             } else {
@@ -459,8 +459,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void cleanup() {
+        super.cleanup();
         if (null != renderer) {
             renderer.destroy();
             renderer = null;
@@ -528,7 +528,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                         }
                         // On failure all resources are torn down. The error is reported only while
                         // the view is still started.
-                        onPause();
+                        cleanup();
                     }
                 }
 
@@ -638,7 +638,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @Override
     protected void takePhoto() {
-        if (isPreviewReady() && isCaptureReady()) {
+        if (isPreviewReady() && isCapturePending()) {
             screenShotter = new ScreenShotter(new ScreenShotter.ShotCallback() {
 
                 @Override
@@ -655,20 +655,20 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                             saved = saveBitmap(bmp, screenShotter.getRotation(), screenShotter.getPath());
                         }
 
-                        if (captureState.isReady()) {
+                        if (captureState.isPending()) {
                             getContext().sendBroadcast(RecordBroadcast.createCaptureIntent(
                                     saved ? 1 : -1,
                                     saved ? screenShotter.getPath() : null));
 
-                            captureState.setReady(false);
+                            captureState.setPending(false);
                         }
                     } else {
-                        if (captureState.isReady()) {
+                        if (captureState.isPending()) {
 
                             getContext().sendBroadcast(RecordBroadcast.createCaptureIntent(
                                     -1, null));
 
-                            captureState.setReady(false);
+                            captureState.setPending(false);
                         }
                     }
 
@@ -981,7 +981,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    protected void setPreviewEnabled(boolean enable) {
+    protected void setBeautifyEnabled(boolean enable) {
         if (null != renderer) {
             final int filterId = renderer.getFilterId();
             int[] texInSeq;
@@ -1052,7 +1052,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     /** 按打开的摄像头设置渲染镜像 */
     @Override
     protected void startPreview() {
-        renderer.setFrontFacing(loadCameraSettings());
+        renderer.setFrontFacing(isFaceFront());
     }
 
     /** 预览由GL表面驱动, 无需另行准备 */

@@ -111,7 +111,7 @@ class LegacyCameraView extends CameraBaseView implements Camera.PreviewCallback,
     /** 截图: 最近一帧NV21压成JPEG再缩放到截图尺寸 */
     @Override
     protected void takePhoto() {
-        if (isPreviewReady() && isCaptureReady()) {
+        if (isPreviewReady() && isCapturePending()) {
             int code = -1;
             String path = null;
             if (null != lastFrame) {
@@ -129,7 +129,7 @@ class LegacyCameraView extends CameraBaseView implements Camera.PreviewCallback,
                     e.printStackTrace();
                 }
             }
-            captureState.setReady(false);
+            captureState.setPending(false);
             getContext().sendBroadcast(RecordBroadcast.createCaptureIntent(code, path));
         }
     }
@@ -180,7 +180,7 @@ class LegacyCameraView extends CameraBaseView implements Camera.PreviewCallback,
 
     /** 没有GL渲染, 不支持美颜 */
     @Override
-    protected void setPreviewEnabled(boolean enabled) {
+    protected void setBeautifyEnabled(boolean enabled) {
     }
 
     @Override

@@ -535,7 +535,7 @@ public class RecorderManager {
 	 */
 	public void setOrientation(int diff) {
 		if (null != recorder) {
-			recorder.setRotation(diff);
+			recorder.setOrientation(diff);
 		}
 
 	}
@@ -568,7 +568,7 @@ public class RecorderManager {
 	public void enableBeautify(boolean flag) {
 		if (null != recorder && recorder instanceof CameraTextureView) {
 			getConfig().setEnableBeautify(flag);
-			((CameraTextureView) recorder).setPreviewEnabled(flag);
+			recorder.setBeautifyEnabled(flag);
 		}
 	}
 
@@ -990,9 +990,9 @@ public class RecorderManager {
 		osdClass = cls;
 		if (null != recorder) {
 			if (null == osdClass && osdBuilder == null) {
-				recorder.setActive(false);
+				recorder.setOsdEnabled(false);
 			} else {
-				recorder.setActive(true);
+				recorder.setOsdEnabled(true);
 			}
 		}
 	}
@@ -1005,9 +1005,9 @@ public class RecorderManager {
 
 		if (null != recorder) {
 			if (osdBuilder != null) {
-				recorder.setActive(true);
+				recorder.setOsdEnabled(true);
 			} else {
-				recorder.setActive(false);
+				recorder.setOsdEnabled(false);
 			}
 		}
 	}
@@ -1155,7 +1155,7 @@ public class RecorderManager {
 	public int onPauseLocal() {
 		if (localRecording && null != recorder && recorder.isRecording()
 				&& !recorder.isPausing()) {
-			return recorder.getRecordStatus();
+			return recorder.pauseRecord();
 		}
 		return -1;
 	}
@@ -1163,7 +1163,7 @@ public class RecorderManager {
 	public int onContinueLocal() {
 		if (localRecording && null != recorder && recorder.isRecording()
 				&& recorder.isPausing()) {
-			return recorder.getRecordedDuration();
+			return recorder.continueRecord();
 		}
 		return -1;
 	}
@@ -1793,7 +1793,7 @@ public class RecorderManager {
 	 */
 	public void screenshot(boolean externalPublic, String imagePath,
 			int width, int height, int shotTime) {
-		if (null != recorder && !recorder.isCaptureReady()) {
+		if (null != recorder && !recorder.isCapturePending()) {
 			try {
 				takeScreenshot(externalPublic, imagePath, width, height, shotTime, true);
 			} catch (RemoteException e) {
@@ -1807,13 +1807,13 @@ public class RecorderManager {
 	private void takeScreenshot(boolean externalPublic, String imagePath, int width,
 			int height, int shotTime, boolean check) throws RemoteException {
 		if (null != recorder) {
-			if (recorder.isCaptureReady()) {
+			if (recorder.isCapturePending()) {
 				throw new RecorderStateException("正在截图中...");
 			}
 			synchronized (recorder) {
 				recorder.setFocusing(externalPublic);
 				recorder.setOutputPath(imagePath);
-				recorder.captureState.setReady(true);
+				recorder.captureState.setPending(true);
 
 				recorder.setCaptureParameters(width, height, shotTime, check);
 				if (externalPublic) {
@@ -2358,7 +2358,7 @@ public class RecorderManager {
 	 */
 	public boolean isFaceFront() {
 		if (null != recorder) {
-			return recorder.loadCameraSettings();
+			return recorder.isFaceFront();
 		}
 		return false;
 	}
