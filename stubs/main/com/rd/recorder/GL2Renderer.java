@@ -143,7 +143,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         params.textureIds = null != filterSequence ? filterSequence.clone() : null;
         params.extraTextureIds = mixSequence;
         params.mixFactor = mixFactor;
-        params.matrix = callback.getShowRects();
+        params.showRects = callback.getShowRects();
         RecorderManager.Size size = callback.getPreviewSize();
         params.textureWidth = null != size ? size.width : 0;
         params.textureHeight = null != size ? size.height : 0;

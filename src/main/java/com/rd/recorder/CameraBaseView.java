@@ -316,9 +316,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         set2.setFacingFront(set.isFacingFront());
         set2.setFrameRate(Math.min(30, set2.getFrameRate()));
         recorder.setCameraSettings(set2);
-        recorder.setFeatureFlag(RecorderManager.getInstance().getConfig().isEnableHW());
+        recorder.setHardwareEncoding(RecorderManager.getInstance().getConfig().isEnableHW());
         recorder.setAudioConfig(RecorderManager.getInstance().getConfig().getAudioConfig());
-        recorder.setFeatureValue(getTotalRotation());
+        recorder.setRotation(getTotalRotation());
     }
 
     private int[] previewSize = null;
@@ -583,7 +583,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         // The recorder is prepared now. Audio and the actual start are deferred through
         // audioPending when the view has not started yet.
         recorder.configure(liveUrl, pathUrl, maxDur);
-        recorder.setFeatureValue(getTotalRotation());
+        recorder.setRotation(getTotalRotation());
         audioPending = true;
         if (started) {
             onRecordingStarted();
@@ -616,12 +616,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (started) {
             if (null != recorder) {
                 recorder.setDeferredStop(false);
-                recorder.setRecording(true);
+                recorder.setStarting(true);
             }
             if (null != RecorderManager.getInstance().getConfig().getAudioConfig() && audioThread == null) {
                 try {
                     if (null != recorder) {
-                        recorder.setRecording(true);
+                        recorder.setStarting(true);
                     }
                     audioThread = new AudioThread();
                     audioThread.init(RecorderManager.getInstance().getConfig().getAudioConfig());
@@ -636,7 +636,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     recorder.requestStop(true);
                     audioThread = null;
                     if (null != recorder) {
-                        recorder.setRecording(false);
+                        recorder.setStarting(false);
                     }
                     throw new RecorderStateException(-3, "Audio recorder start failed!\uff01", e);
                 }
@@ -678,7 +678,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     // is stopped, the capture thread's AudioRecord released and its reference
                     // dropped so a later start builds a new one.
                     recorder.setDeferredStop(true);
-                    recorder.setRecording(false);
+                    recorder.setStarting(false);
                     recorder.requestStop(true);
                     if (null != audioThread) {
                         audioThread.stopCapture();
@@ -1239,7 +1239,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            recorder.setPreviewEnabled(false);
+            recorder.setEncoding(false);
             if (audioRecord != null) {
                 // A record that failed to initialize can only be released.
                 if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -1258,7 +1258,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         public void run() {
             int bytesRead = 0;
             short[] buffer = new short[bufferSize];
-            recorder.setPreviewEnabled(false);
+            recorder.setEncoding(false);
             frameCount = 0;
             Log.e(TAG, "run");
             long startTime = 0, endTime = 0;
@@ -1294,7 +1294,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     if (bytesRead <= 0) {
                         LogUtil.e(TAG, frameCount + "Read PCM data failed! result = " + Integer.toString(bytesRead));
                         setRunning(Boolean.valueOf(false));
-                        recorder.setPreviewEnabled(false);
+                        recorder.setEncoding(false);
                         if (frameCount == 0) {
                             audioHandler.removeMessages(MSG_AUDIO_FAILED);
                             audioHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
@@ -1307,7 +1307,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 } catch (Exception e) {
                     e.printStackTrace();
                     setRunning(Boolean.valueOf(false));
-                    recorder.setPreviewEnabled(false);
+                    recorder.setEncoding(false);
                     VideoConfig.writeLog(toString() + ".exception." + "audio.Read PCM data failed! result = " + Integer.toString(bytesRead));
                     audioHandler.removeMessages(MSG_AUDIO_FAILED);
                     audioHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
@@ -1323,7 +1323,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                         // drop count.
                         if (flag) {
                             flag = false;
-                            recorder.setPreviewEnabled(true);
+                            recorder.setEncoding(true);
                         }
                         recorder.audioEncodeAndTransmit(buffer, bytesRead);
                     }

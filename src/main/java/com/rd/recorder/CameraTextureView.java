@@ -574,7 +574,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         // opened 100 ms later through SetCameraTextureRunnable.
         started = true;
         recorder.setColorSpace(-1);
-        recorder.setFeatureFlag(RecorderManager.getInstance().getConfig().isEnableHW());
+        recorder.setHardwareEncoding(RecorderManager.getInstance().getConfig().isEnableHW());
         recorder.initTransmitContext(context);
 
         textureRunnable = new SetCameraTextureRunnable(surface);
@@ -694,7 +694,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @Override
     public void onFilterParams(GL2Renderer glRenderer, EGLContext context,
                             SurfaceTexture surfaceTexture, FilterParams filterParams) {
-        if (recorder.isReady() && recorder.isPreviewEnabled()) {
+        if (recorder.isReady() && recorder.isEncoding()) {
             long timestampNanos = surfaceTexture.getTimestamp();
             // Some devices report a zero timestamp; falling back to the monotonic clock keeps
             // encoded timestamps non-zero.
@@ -851,7 +851,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @Override
     public void changeResolution() {
         // Refused while encoding or paused, because the frame size would change under the encoder.
-        if (!cameraPaused && !recorder.isPreviewEnabled() && !recorder.isPaused()) {
+        if (!cameraPaused && !recorder.isEncoding() && !recorder.isPaused()) {
             restartPending = true;
             cameraPaused = true;
 
@@ -937,7 +937,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 // 打开预览
 
                 configureRecorder();
-                recorder.setFeatureValue(getTotalRotation());
+                recorder.setRotation(getTotalRotation());
                 startPreview();
 
                 if (zoomHandler != null) {

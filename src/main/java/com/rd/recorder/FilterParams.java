@@ -12,7 +12,7 @@ class FilterParams {
     int[] extraTextureIds;
     /** mix ratio between the two sequences */
     double mixFactor;
-    float[] matrix;
+    float[] showRects;
     int textureWidth, textureHeight;
     /** renderer that produced the frame */
     GL2Renderer renderer;

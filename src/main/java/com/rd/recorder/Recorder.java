@@ -66,10 +66,10 @@ class Recorder implements Handler.Callback {
 	private String extraParams = "";
 	private double scale = 1.0;
 
-	private boolean recording;
+	private boolean starting;
 	private boolean ready; // 处于可录制状态，但未必是处于录制中
 	private boolean stopRequested;
-	private boolean previewEnabled;
+	private boolean encoding;
 
 	/// 颜色空间转换
 	private int colorSpace = ImageFormat.NV21;
@@ -128,8 +128,7 @@ class Recorder implements Handler.Callback {
 	 * Only NV21, or -1 for texture input on API 18 and up, is accepted; anything else throws.
 	 */
 	void setColorSpace(int colorSpace) {
-		boolean compile = (android.os.Build.VERSION.SDK_INT >= 18);
-		boolean textureColor = (colorSpace == -1 && compile);
+		boolean textureColor = colorSpace == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
 		if (colorSpace != ImageFormat.NV21 && !textureColor) {
 			throw new InvalidParameterException("颜色空间不支持");
@@ -141,9 +140,9 @@ class Recorder implements Handler.Callback {
 	boolean initTransmitContext(EGLContext context) {
 		// The shared EGL context is used only in texture mode; API 21 and up exposes a 64-bit
 		// native handle, older levels the int handle.
-		if (getColorSpace() == -1 && android.os.Build.VERSION.SDK_INT >= 18) {
+		if (getColorSpace() == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			long contextHandle;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				contextHandle = context.getNativeHandle();
 			} else {
 				contextHandle = context.getHandle();
@@ -186,26 +185,26 @@ class Recorder implements Handler.Callback {
 		}
 	}
 
-	public void setPreviewEnabled(boolean enabled) {
+	public void setEncoding(boolean enabled) {
 		synchronized (this) {
-			previewEnabled = enabled;
+			encoding = enabled;
 		}
 	}
 
-	boolean isPreviewEnabled() {
+	boolean isEncoding() {
 		synchronized (this) {
-			return previewEnabled;
+			return encoding;
 		}
 	}
 
 	boolean isStarting() {
 		synchronized (this) {
-			return recording;
+			return starting;
 		}
 	}
 
-	void setRecording(boolean recording) {
-		this.recording = recording;
+	void setStarting(boolean starting) {
+		this.starting = starting;
 	}
 
 	private boolean deferStop = false;// 延迟停止。在录制过程中
@@ -231,8 +230,8 @@ class Recorder implements Handler.Callback {
 		return applyFeature(APPLY_PRIVATE_GET_LIVE_UPLOADED_TIME, new int[] { RecorderManager.getInstance().getUploadPacketTimeout() });
 	}
 
-	void setFeatureFlag(boolean flag) {
-		applyFeature(APPLY_PRIVATE_SET_FLAGS, new int[] { flag ? 1 : 0 });
+	void setHardwareEncoding(boolean enable) {
+		applyFeature(APPLY_PRIVATE_SET_FLAGS, new int[] { enable ? 1 : 0 });
 	}
 
 	void setCameraSettings(CameraSettings settings) {
@@ -248,8 +247,8 @@ class Recorder implements Handler.Callback {
 		}
 	}
 
-	void setFeatureValue(int value) {
-		applyFeature(APPLY_PRIVATE_SET_REPET, new int[] { value });
+	void setRotation(int rotation) {
+		applyFeature(APPLY_PRIVATE_SET_REPET, new int[] { rotation });
 	}
 
 	public native void onBind(RdMediaPlayer[] transmitParams);
@@ -281,16 +280,16 @@ class Recorder implements Handler.Callback {
 				// outputPath, extraParams and the source URL must not contain '|'. The scale is
 				// printed with a '.' decimal separator whatever the device's locale.
 				param = String.format(Locale.US, "%d|%s|%s|0|%s|%f", recordId, RecorderManager.getInstance().getConfig().getSourceRTSPUrl(), outputPath, extraParams, scale);
-				recording = true;
+				starting = true;
 				workHandler.removeMessages(MSG_WHAT_START_RECORD);
 				workHandler.obtainMessage(MSG_WHAT_START_RECORD, param).sendToTarget();
 			} else if (recordType == 1) {
 				param = String.format(Locale.getDefault(), "%d|%s|%s|%s", recordId, RecorderManager.getInstance().getConfig().getSourceRTSPUrl(), outputPath, RecorderManager.getInstance().getConfig().getBufferTime() + "");
-				recording = true;
+				starting = true;
 				workHandler.removeMessages(MSG_WHAT_START_RECORD);
 				workHandler.obtainMessage(MSG_WHAT_START_RECORD, param).sendToTarget();
 			} else {
-				recording = false;
+				starting = false;
 				VideoConfig.writeLog(this.toString() + "Start record  failed,wrong recording type");
 				throw new RecorderStateException(-1, "Start record  failed,wrong recording type!");
 			}
@@ -348,17 +347,17 @@ class Recorder implements Handler.Callback {
 			notifyResult(resultCode);
 			RecorderManager.getInstance().postLocalRecordEvent(recordType, resultCode, output);
 			synchronized (Recorder.this) {
-				recording = false;
+				starting = false;
 			}
-			VideoConfig.writeLog(this.toString() + "onStartRecord:" + recording);
+			VideoConfig.writeLog(this.toString() + "onStartRecord:" + starting);
 		} else {
 			setReady(true);
 		}
 
-		// recording is cleared on both success and failure; from here on isReady, not recording,
+		// starting is cleared on both success and failure; from here on isReady, not starting,
 		// tells whether transmission is live.
 		synchronized (Recorder.this) {
-			recording = false;
+			starting = false;
 		}
 
 		// 延迟停止：在录制过程中要停止
@@ -420,20 +419,20 @@ class Recorder implements Handler.Callback {
 			context.sendBroadcast(RecordBroadcast.createStopIntent(recordId, recordType, stopCode, extraInfo));// 结束通知
 		}
 
-		recording = false;
+		starting = false;
 		synchronized (this) {
 			stopRequested = false;
 			paused = false;
 		}
 	}
 
-	private native int startStreamTransmission(String outputPath, int colorSpace, long contxt, RdMediaPlayer[] graphics, int imageFormat);
+	private native int startStreamTransmission(String param, int colorSpace, long contextHandle, RdMediaPlayer[] players, int imageFormat);
 
-	public native int pauseStreamTransmission(RdMediaPlayer[] graphics);
+	public native int pauseStreamTransmission(RdMediaPlayer[] players);
 
-	public native int continueStreamTransmission(RdMediaPlayer[] graphics);
+	public native int continueStreamTransmission(RdMediaPlayer[] players);
 
-	private native int stopStreamTransmission(RdMediaPlayer[] graphics);
+	private native int stopStreamTransmission(RdMediaPlayer[] players);
 
 	private native void setCameraPreviewData(byte[] data);
 
@@ -445,7 +444,7 @@ class Recorder implements Handler.Callback {
 	 */
 	void onCameraPreviewData(byte[] data) {
 		synchronized (this) {
-			if (!previewEnabled) {
+			if (!encoding) {
 				return;
 			}
 			if (ready && workHandler != null) {
@@ -498,7 +497,7 @@ class Recorder implements Handler.Callback {
 					if (params == null)
 						nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderManager.getInstance().isFaceFront(), null, null, 0, null, 0, 0, 0, null, RecorderManager.getInstance().mixEncode);
 					else {
-						nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderManager.getInstance().isFaceFront(), params.textureIds, params.extraTextureIds, params.mixFactor, params.matrix, RecorderManager.getInstance().getBeautifyLevel(), params.textureWidth, params.textureHeight, params.renderer, RecorderManager.getInstance().mixEncode);
+						nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderManager.getInstance().isFaceFront(), params.textureIds, params.extraTextureIds, params.mixFactor, params.showRects, RecorderManager.getInstance().getBeautifyLevel(), params.textureWidth, params.textureHeight, params.renderer, RecorderManager.getInstance().mixEncode);
 					}
 				} else {
 					nEcodeResultOrNotifyStaus = videoEncodeAndTransmit();
@@ -568,8 +567,8 @@ class Recorder implements Handler.Callback {
 		}
 	}
 
-	private native int videoTextureEncodeAndTransmit(long timestamp, boolean front, int[] textureId, int[] texture, double input, float[] delayMS, int param, int missDistance, int mixtureFactor,
-		GL2Renderer matrix, boolean drawMatrix);
+	private native int videoTextureEncodeAndTransmit(long timestamp, boolean front, int[] textureIds, int[] extraTextureIds, double mixFactor, float[] showRects, int beautifyLevel, int textureWidth, int textureHeight,
+		GL2Renderer renderer, boolean mixEncode);
 
 	public native int audioEncodeAndTransmit(short[] samples, int discardTime);
 
