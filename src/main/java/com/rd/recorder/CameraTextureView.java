@@ -652,7 +652,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                                 bmp = newBmp;
                             }
 
-                            saved = saveBitmap(bmp, screenShotter.getRotation(), screenShotter.getPath());
+                            saved = saveBitmap(bmp, screenShotter.getQuality(), screenShotter.getPath());
                         }
 
                         if (captureState.isPending()) {
@@ -790,7 +790,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         return bmp;
     }
 
-    private boolean saveBitmap(Bitmap bmp, int rotation, String CaptureImagePath) {
+    private boolean saveBitmap(Bitmap bmp, int quality, String path) {
         // Compares aspect ratios. When they differ the scale helper is used, and when they match
         // the zoom helper; a null result falls back to saving the unscaled bitmap. The input
         // bitmap is recycled either way unless saving throws; the result tells whether it saved.
@@ -805,10 +805,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         }
         try {
             if (null != scaledBmp) {
-                BitmapUtils.saveBitmapToFile(scaledBmp, rotation, CaptureImagePath);
+                BitmapUtils.saveBitmapToFile(scaledBmp, quality, path);
                 scaledBmp.recycle();
             } else {
-                BitmapUtils.saveBitmapToFile(bmp, rotation, CaptureImagePath);
+                BitmapUtils.saveBitmapToFile(bmp, quality, path);
             }
             bmp.recycle();
             return true;

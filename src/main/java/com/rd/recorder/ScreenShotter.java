@@ -23,7 +23,7 @@ class ScreenShotter implements Runnable {
     private boolean ready, running;
     private volatile PreviewerHandler handler;
     private String path;
-    private int rotation;
+    private int quality;
 
     private EglManager eglManager;
     private OffscreenSurface eglSurface;
@@ -69,21 +69,21 @@ class ScreenShotter implements Runnable {
     }
 
     private class TexturePreviewConfig {
-        int width, height, rotation;
-        String mfilepath;
+        int width, height, quality;
+        String path;
 
-        public TexturePreviewConfig(int mWidth, int mHeight, String filepath, int rotation) {
+        public TexturePreviewConfig(int width, int height, String path, int quality) {
             super();
-            this.width = mWidth;
-            this.height = mHeight;
-            this.mfilepath = filepath;
-            this.rotation = rotation;
+            this.width = width;
+            this.height = height;
+            this.path = path;
+            this.quality = quality;
         }
 
         @Override
         public String toString() {
-            return "TexturePreviewConfig [mWidth=" + width + ", mHeight="
-                    + height + ", mfilepath=" + mfilepath + "]";
+            return "TexturePreviewConfig [width=" + width + ", height="
+                    + height + ", path=" + path + "]";
         }
 
     }
@@ -97,14 +97,14 @@ class ScreenShotter implements Runnable {
         this.callback = callback;
     }
 
-    public void takeShot(EGLContext ctx, int width, int height, String filePath, int rotation, FilterParams filterParams) {
+    public void takeShot(EGLContext ctx, int width, int height, String filePath, int quality, FilterParams filterParams) {
         if (null == eglManager) {
             // The EglManager is made on the calling thread with the renderer's context, so the
             // offscreen surface can sample its textures.
             eglManager = new EglManager(ctx, 0);
         }
 
-        startWorker(new TexturePreviewConfig(width, height, filePath, rotation));
+        startWorker(new TexturePreviewConfig(width, height, filePath, quality));
         sendShot(filterParams);
     }
 
@@ -112,11 +112,11 @@ class ScreenShotter implements Runnable {
         return path;
     }
 
-    public int getRotation() {
-        return rotation;
+    public int getQuality() {
+        return quality;
     }
 
-    public void startWorker(TexturePreviewConfig sharedContext) {
+    public void startWorker(TexturePreviewConfig config) {
         synchronized (lock) {
             if (running) {
                 Log.w("EglShotView", "Previewer thread already running");
@@ -137,7 +137,7 @@ class ScreenShotter implements Runnable {
 
         // Config goes before the shot message, so the surface is current when handleShot runs; the
         // looper keeps them in order.
-        handler.sendMessage(handler.obtainMessage(0, sharedContext));
+        handler.sendMessage(handler.obtainMessage(0, config));
     }
 
     /**
@@ -181,8 +181,8 @@ class ScreenShotter implements Runnable {
     }
 
     private void applyConfig(TexturePreviewConfig config) {
-        path = config.mfilepath;
-        rotation = config.rotation;
+        path = config.path;
+        quality = config.quality;
         createEgl(config.width, config.height);
     }
 
