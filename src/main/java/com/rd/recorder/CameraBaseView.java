@@ -329,7 +329,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * default size: 1280x720 for TextureView, otherwise 640x480.
      */
     protected void preparePreview() {
-        CameraSettings parser = getCaptureParameters();
+        CameraSettings settings = getCaptureParameters();
         int width = previewSize[0];
         int height = previewSize[1];
         try {
@@ -348,7 +348,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     cameraSettings.setPreviewSize(width, height);
                 }
             } else {
-                size = camera.new Size(parser.getPreviewWidth(), parser.getPreviewHeight());
+                size = camera.new Size(settings.getPreviewWidth(), settings.getPreviewHeight());
                 ParamUtils.adjustSize(size, parameters.getSupportedPreviewSizes());
                 cameraSettings.setPreviewSize(size.width, size.height);
                 parameters.setPreviewSize(cameraSettings.getPreviewWidth(), cameraSettings.getPreviewHeight());
@@ -430,13 +430,13 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     }
 
     public void updateFocusRegion() {
-        CameraSettings parser = getCaptureParameters();
+        CameraSettings settings = getCaptureParameters();
         // When the camera is mounted at 90 or 270 degrees, width and height are swapped so the
         // focus region matches the displayed orientation.
         if (getCameraDisplayRotation() % 180 != 0) {
-            FocusHelper.updateRegion(getContext(), cameraId, getTotalRotation(), parser.getPreviewHeight(), parser.getPreviewWidth());
+            FocusHelper.updateRegion(getContext(), cameraId, getTotalRotation(), settings.getPreviewHeight(), settings.getPreviewWidth());
         } else {
-            FocusHelper.updateRegion(getContext(), cameraId, getTotalRotation(), parser.getPreviewWidth(), parser.getPreviewHeight());
+            FocusHelper.updateRegion(getContext(), cameraId, getTotalRotation(), settings.getPreviewWidth(), settings.getPreviewHeight());
         }
     }
 
@@ -1044,8 +1044,8 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         recorder.setAudioMute(muted);
     }
 
-    public void muteAudio(boolean z) {
-        recorder.setAudioMute(z);
+    public void muteAudio(boolean mute) {
+        recorder.setAudioMute(mute);
     }
 
     protected abstract void onStopPreview();

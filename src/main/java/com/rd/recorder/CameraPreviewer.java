@@ -338,54 +338,54 @@ class CameraPreviewer implements
     public ICameraPreviewer setColorEffect(String effectId) {
         // An effect id that does not parse as a number falls back to effect 0.
         if (rendererReady && !TextUtils.isEmpty(effectId)) {
-            int al = 0;
+            int filterId = 0;
             try {
-                al = Integer.parseInt(effectId);
+                filterId = Integer.parseInt(effectId);
             } catch (Exception e) {
             }
-            int[] mc;
+            int[] sequence;
             // The extra 65538 stage is added only when beautify is on and no texture callback is
             // set.
             if (isBeautifyEnabled() && getTextureCallBack() == null) {
-                mc = new int[]{al, 65538};
+                sequence = new int[]{filterId, 65538};
             } else {
-                mc = new int[]{al};
+                sequence = new int[]{filterId};
             }
             if (null != renderer) {
-                renderer.setFilterSequence(mc);
+                renderer.setFilterSequence(sequence);
             }
         }
         return this;
     }
 
     @Override
-    public ICameraPreviewer setColorEffect(String effectId1, String effectId2, double val2) {
-        if (rendererReady && !TextUtils.isEmpty(effectId1) && !TextUtils.isEmpty(effectId2)) {
-            int al = 0;
+    public ICameraPreviewer setColorEffect(String fromEffect, String toEffect, double alpha) {
+        if (rendererReady && !TextUtils.isEmpty(fromEffect) && !TextUtils.isEmpty(toEffect)) {
+            int fromFilterId = 0;
             try {
-                al = Integer.parseInt(effectId1);
+                fromFilterId = Integer.parseInt(fromEffect);
             } catch (Exception e) {
             }
-            int[] mc;
+            int[] fromSequence;
             if (isBeautifyEnabled() && getTextureCallBack() == null) {
-                mc = new int[]{al, 65538};
+                fromSequence = new int[]{fromFilterId, 65538};
             } else {
-                mc = new int[]{al};
+                fromSequence = new int[]{fromFilterId};
             }
             // falls back to the first effect when the second id is not a number
-            int br = al;
+            int toFilterId = fromFilterId;
             try {
-                br = Integer.parseInt(effectId2);
+                toFilterId = Integer.parseInt(toEffect);
             } catch (Exception e) {
             }
-            int[] ec;
+            int[] toSequence;
             if (isBeautifyEnabled() && getTextureCallBack() == null) {
-                ec = new int[]{br, 65538};
+                toSequence = new int[]{toFilterId, 65538};
             } else {
-                ec = new int[]{br};
+                toSequence = new int[]{toFilterId};
             }
             if (null != renderer) {
-                renderer.setFilterMix(mc, ec, val2);
+                renderer.setFilterMix(fromSequence, toSequence, alpha);
             }
         }
         return this;

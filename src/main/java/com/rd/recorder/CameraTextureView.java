@@ -380,18 +380,17 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     private SetCameraTextureRunnable textureRunnable;
 
     @Override
-    public List<String> addColorEffect(int cameraId, boolean displayChanged) {
-        // The first call seeds the defaults. A display change rebuilds the list from the defaults,
-        // and the camera id is appended each time, so repeated calls without a display change add
-        // duplicates.
+    public List<String> addColorEffect(int filterId, boolean clear) {
+        // The first call seeds the defaults. clear rebuilds the list from the defaults, and the
+        // filter id is appended each time, so repeated calls without clear add duplicates.
         if (filterNames == null) {
             filterNames = new ArrayList<String>();
             fillFilterNames();
-        } else if (displayChanged) {
+        } else if (clear) {
             filterNames.clear();
             fillFilterNames();
         }
-        filterNames.add(cameraId + "");
+        filterNames.add(filterId + "");
         return filterNames;
     }
 
@@ -439,22 +438,22 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         if (fromFilterId < 0 || toFilterId < 0) {
             return;
         }
-        int[] FromSeq;
+        int[] fromSequence;
         if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
-            FromSeq = new int[]{fromFilterId, 65538};
+            fromSequence = new int[]{fromFilterId, 65538};
         } else {
-            FromSeq = new int[]{fromFilterId};
+            fromSequence = new int[]{fromFilterId};
         }
 
-        int[] ToSeq;
+        int[] toSequence;
         if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
-            ToSeq = new int[]{toFilterId, 65538};
+            toSequence = new int[]{toFilterId, 65538};
         } else {
-            ToSeq = new int[]{toFilterId};
+            toSequence = new int[]{toFilterId};
         }
 
         if (null != renderer) {
-            renderer.setFilterMix(FromSeq, ToSeq, fromFilterRatio);
+            renderer.setFilterMix(fromSequence, toSequence, fromFilterRatio);
         }
     }
 

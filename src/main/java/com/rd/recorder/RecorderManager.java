@@ -260,59 +260,59 @@ public class RecorderManager {
 				}
 
 				@Override
-				public void onLocalRecordEnd(Context context, int isCancelled,
+				public void onLocalRecordEnd(Context context, int code,
 						String path) {
 					if (null != callBack) {
-						callBack.onRecordEnd(isCancelled, path);
+						callBack.onRecordEnd(code, path);
 					}
 				}
 
 				@Override
-				public void onLocalRecordBegin(Context context, int taskId, String taskPath) {
+				public void onLocalRecordBegin(Context context, int code, String msg) {
 					lastTime = 0;
 					if (null != callBack) {
-						callBack.onRecordBegin(taskId, taskPath);
+						callBack.onRecordBegin(code, msg);
 					}
 				}
 
 				@Override
-				public void onLiveRecordFailed(Context context, int taskId,
-						String taskPath) {
+				public void onLiveRecordFailed(Context context, int code,
+						String msg) {
 					mainHandler.removeCallbacks(forceExitTask);
 					liveBeginTime = 0;
 					lastTime = 0;
 					int netstatus = CoreUtils.checkNetworkInfo(context
 							.getApplicationContext());
-					if (taskId == -10 && netstatus == 0) {
-						taskPath = "网络断开,直播已中断!";
+					if (code == -10 && netstatus == 0) {
+						msg = "网络断开,直播已中断!";
 					}
 
 					if (netstatus == 0) {
 						/* 网络已断开, 直接报错 */
 						finishLive(true);
 						if (null != callBack) {
-							callBack.onRecordFailed(taskId, taskPath);
+							callBack.onRecordFailed(code, msg);
 						}
 					} else {
-						if (taskId == -10) {
+						if (code == -10) {
 							firstReconnect = true;
 							RecordTimeGuard.reset();
 							if (null == anchor) {
 								if (RecordTimeGuard.reconnect() == -1) {
 									finishLive(true);
 									if (null != callBack) {
-										callBack.onRecordFailed(taskId, taskPath);
+										callBack.onRecordFailed(code, msg);
 									}
 								}
 							} else {
 
-								ThreadPoolUtils.execute(new RepushTask(taskId,
-										taskPath));
+								ThreadPoolUtils.execute(new RepushTask(code,
+										msg));
 							}
 						} else {
 							finishLive(true);
 							if (null != callBack) {
-								callBack.onRecordFailed(taskId, taskPath);
+								callBack.onRecordFailed(code, msg);
 							}
 						}
 					}
@@ -342,12 +342,12 @@ public class RecorderManager {
 				}
 
 				@Override
-				public void onLiveRecordEnd(Context context, int taskId, String taskPath) {
+				public void onLiveRecordEnd(Context context, int code, String msg) {
 					mainHandler.removeCallbacks(forceExitTask);
 					VideoConfig.writeLog(this.toString() + "onLiveRecordEnd"
-							+ taskId + ",.,," + taskPath);
+							+ code + ",.,," + msg);
 					if (null != callBack) {
-						callBack.onRecordEnd(taskId, taskPath);
+						callBack.onRecordEnd(code, msg);
 					}
 				}
 
@@ -355,7 +355,7 @@ public class RecorderManager {
 				private long liveBeginTime = 0;
 
 				@Override
-				public void onLiveRecordBegin(Context context, int taskId, String taskPath) {
+				public void onLiveRecordBegin(Context context, int code, String msg) {
 					mainHandler.removeCallbacks(forceExitTask);
 					liveBeginTime = System.currentTimeMillis();
 					lastTime = 0;
@@ -367,10 +367,10 @@ public class RecorderManager {
 								cameraSetting.getPreviewWidth(), 60);
 					}
 
-					if (taskId >= 1) {
+					if (code >= 1) {
 						if (liveFromUrl) {
 							if (null != callBack) {
-								callBack.onRecordBegin(taskId, taskPath);
+								callBack.onRecordBegin(code, msg);
 							}
 						} else {
 							if (callBack != null
@@ -385,27 +385,27 @@ public class RecorderManager {
 								.checkNetworkInfo(context
 										.getApplicationContext());
 						if (netstatus == 0) {
-							taskPath = "网络断开,直播已中断!";
+							msg = "网络断开,直播已中断!";
 						}
-						if (taskId == -10) {
+						if (code == -10) {
 							if (netstatus == 0) {
-								taskPath = "网络断开,无法直播!";
+								msg = "网络断开,无法直播!";
 							}
-						} else if (taskId == -8) {
+						} else if (code == -8) {
 							if (netstatus == 0) {
-								taskPath = "网络已断开,无法直播!";
+								msg = "网络已断开,无法直播!";
 							}
 						}
 
 						if (netstatus == 0) {
 
 							VideoConfig.writeLog(this.toString()
-									+ "onLiveRecordBegin" + taskId + ",.,,"
-									+ taskPath + "-UNCONNECTED");
+									+ "onLiveRecordBegin" + code + ",.,,"
+									+ msg + "-UNCONNECTED");
 							if (null != callBack) {
-								callBack.onRecordBegin(taskId, taskPath);
+								callBack.onRecordBegin(code, msg);
 							}
-						} else if (!liveFromUrl && taskId == -8) {
+						} else if (!liveFromUrl && code == -8) {
 							/* 直播推流失败,进行重试 */
 							if (null == anchor) {
 								RecordTimeGuard.reconnect();
@@ -873,19 +873,19 @@ public class RecorderManager {
 	/**
 	 * @param fromType
 	 *            2 本地录制开始， 1 直播开始
-	 * @param taskId
-	 * @param taskPath
+	 * @param code
+	 * @param msg
 	 */
-	void postLocalRecordEvent(final int fromType, final int taskId, final String taskPath) {
+	void postLocalRecordEvent(final int fromType, final int code, final String msg) {
 		if (null != callBack && null != recorder) {
 			recorder.post(new Runnable() {
 				@Override
 				public void run() {
 					if (null != recorderListener) {
 						if (fromType == 2) {
-							recorderListener.onLocalRecordBegin(null, taskId, taskPath);
+							recorderListener.onLocalRecordBegin(null, code, msg);
 						} else if (fromType == 1) {
-							recorderListener.onLiveRecordBegin(null, taskId, taskPath);
+							recorderListener.onLiveRecordBegin(null, code, msg);
 						}
 					}
 
@@ -1411,11 +1411,11 @@ public class RecorderManager {
 	private void sendLiveResult(int state, String msg) {
 		liveActive = false;
 		if (null != callBack && null != appContext) {
-			Intent iten = RecordBroadcast.createResultIntent(0, 1);
+			Intent intent = RecordBroadcast.createResultIntent(0, 1);
 
-			iten.putExtra("result", state);
-			iten.putExtra("result_info", msg);
-			appContext.sendBroadcast(iten);
+			intent.putExtra("result", state);
+			intent.putExtra("result_info", msg);
+			appContext.sendBroadcast(intent);
 		}
 	}
 
@@ -1636,10 +1636,9 @@ public class RecorderManager {
 		return false;
 	}
 
-	void sendMessage(String allplayer) {
+	void sendMessage(String msg) {
 		if (null != callBack && null != appContext) {
-			Intent iten = RecordBroadcast.createMessageIntent(allplayer);
-			appContext.sendBroadcast(iten);
+			appContext.sendBroadcast(RecordBroadcast.createMessageIntent(msg));
 		}
 	}
 
@@ -1687,9 +1686,9 @@ public class RecorderManager {
 		}
 	}
 
-	public void cameraFocus(int dw, int dh) {
+	public void cameraFocus(int x, int y) {
 		if (null != recorder) {
-			recorder.focusAt(dw, dh);
+			recorder.focusAt(x, y);
 		}
 	}
 
@@ -1788,24 +1787,23 @@ public class RecorderManager {
 	 *            宽
 	 * @param height
 	 *            高
-	 * @param shotTime
-	 *            第几秒
+	 * @param quality
+	 *            JPEG质量
 	 */
 	public void screenshot(boolean externalPublic, String imagePath,
-			int width, int height, int shotTime) {
+			int width, int height, int quality) {
 		if (null != recorder && !recorder.isCapturePending()) {
 			try {
-				takeScreenshot(externalPublic, imagePath, width, height, shotTime, true);
+				takeScreenshot(externalPublic, imagePath, width, height, quality, true);
 			} catch (RemoteException e) {
-				Intent iten = RecordBroadcast.createCaptureIntent(-20, "截图失败");
-				appContext.sendBroadcast(iten);
+				appContext.sendBroadcast(RecordBroadcast.createCaptureIntent(-20, "截图失败"));
 			}
 
 		}
 	}
 
 	private void takeScreenshot(boolean externalPublic, String imagePath, int width,
-			int height, int shotTime, boolean check) throws RemoteException {
+			int height, int quality, boolean rotated) throws RemoteException {
 		if (null != recorder) {
 			if (recorder.isCapturePending()) {
 				throw new RecorderStateException("正在截图中...");
@@ -1815,7 +1813,7 @@ public class RecorderManager {
 				recorder.setOutputPath(imagePath);
 				recorder.captureState.setPending(true);
 
-				recorder.setCaptureParameters(width, height, shotTime, check);
+				recorder.setCaptureParameters(width, height, quality, rotated);
 				if (externalPublic) {
 					recorder.focusCenter();
 				}
@@ -1834,11 +1832,11 @@ public class RecorderManager {
 				context.sendBroadcast(RecordBroadcast
 						.createErrorIntent(exception.getMessage()));
 			} else {
-				Intent iten = RecordBroadcast.createLocalResultIntent();
-				iten.putExtra("recorderSourceType", type);
-				iten.putExtra("result", exception.getResult());
-				iten.putExtra("result_info", exception.getMessage());
-				context.sendBroadcast(iten);
+				Intent intent = RecordBroadcast.createLocalResultIntent();
+				intent.putExtra("recorderSourceType", type);
+				intent.putExtra("result", exception.getResult());
+				intent.putExtra("result_info", exception.getMessage());
+				context.sendBroadcast(intent);
 			}
 
 		}
@@ -1930,7 +1928,7 @@ public class RecorderManager {
 		this.anchor = anchor;
 	}
 
-	private void saveLiveState(Context context, String chanelid, String pushUrl) {
+	private void saveLiveState(Context context, String liveId, String pushUrl) {
 		SharedPreferences sp = null;
 		if (null != context)
 			sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -1938,7 +1936,7 @@ public class RecorderManager {
 			sp = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (null != sp) {
 			SharedPreferences.Editor spEdit = sp.edit();
-			spEdit.putString(liveIdKey, chanelid);
+			spEdit.putString(liveIdKey, liveId);
 			spEdit.putString(rtmpKey, pushUrl);
 			spEdit.commit();
 		}
@@ -2302,12 +2300,12 @@ public class RecorderManager {
 			len = list.size();
 			showRects = new float[len * 4];
 			for (int i = 0; i < len; i++) {
-				RectF hW = list.get(i);
-				if (null != hW && !hW.isEmpty()) {
-					showRects[0 + (i * 4)] = hW.left;
-					showRects[1 + (i * 4)] = hW.top;
-					showRects[2 + (i * 4)] = hW.right;
-					showRects[3 + (i * 4)] = hW.bottom;
+				RectF rect = list.get(i);
+				if (null != rect && !rect.isEmpty()) {
+					showRects[0 + (i * 4)] = rect.left;
+					showRects[1 + (i * 4)] = rect.top;
+					showRects[2 + (i * 4)] = rect.right;
+					showRects[3 + (i * 4)] = rect.bottom;
 				}
 
 			}
@@ -2411,10 +2409,10 @@ public class RecorderManager {
 		}
 	}
 
-	public void setColorEffect(int h5ThemeId, int h5FilterId, double amount) {
+	public void setColorEffect(int fromFilterId, int toFilterId, double alpha) {
 		if (null != recorder && recorder instanceof CameraTextureView) {
-			((CameraTextureView) recorder).setFilterMix(h5ThemeId, h5FilterId,
-					amount);
+			((CameraTextureView) recorder).setFilterMix(fromFilterId, toFilterId,
+					alpha);
 		}
 	}
 }

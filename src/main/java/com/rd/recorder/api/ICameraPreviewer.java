@@ -63,10 +63,10 @@ public interface ICameraPreviewer {
 	/**
 	 * 设置颜色特效
 	 * 
-	 * @param acvPath
-	 *            Style path
+	 * @param toEffect
+	 *            与fromEffect混合的特效
 	 */
-	ICameraPreviewer setColorEffect(String groups, String acvPath, double alpha);
+	ICameraPreviewer setColorEffect(String fromEffect, String toEffect, double alpha);
 
 	/** 获取曝光补偿的最小值 */
 	int getMinExposureCompensation();

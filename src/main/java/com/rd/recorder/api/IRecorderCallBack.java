@@ -5,7 +5,7 @@ public interface IRecorderCallBack {
 	/**
 	 * 录制准备完成，处于待命状态，要开始录制，请调用{@link RecorderCore#startRecord(String)}
 	 */
-	void onPrepared(int timeout, String filePath);
+	void onPrepared(int code, String cause);
 
 	/**
 	 * 相机状态回调

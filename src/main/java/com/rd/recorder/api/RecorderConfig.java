@@ -220,8 +220,8 @@ public class RecorderConfig implements Serializable {
 	}
 
 	/** 是否反转前置镜像 */
-	public RecorderConfig setEnableFrontMirror(boolean enableMatrix) {
-		this.enableFrontMirror = enableMatrix;
+	public RecorderConfig setEnableFrontMirror(boolean enableFrontMirror) {
+		this.enableFrontMirror = enableFrontMirror;
 		return this;
 	}
 

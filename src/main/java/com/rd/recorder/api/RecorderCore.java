@@ -165,20 +165,20 @@ public final class RecorderCore {
 	 * </ul>
 	 * 无法解析为数字的参数按0处理.
 	 */
-	public static void setColorEffect(String identifier, String forceID, double alpha) {
-		// Unparseable or null text falls back to 0, so "abc" picks the normal filter and a style
-		// ID of 0.
-		int matrixID = 0;
+	public static void setColorEffect(String fromEffect, String toEffect, double alpha) {
+		// Unparseable or null text falls back to 0, so "abc" picks the normal filter on either
+		// side of the mix.
+		int fromFilterId = 0;
 		try {
-			matrixID = Integer.parseInt(identifier);
+			fromFilterId = Integer.parseInt(fromEffect);
 		} catch (Exception e) {
 		}
-		int styleID = 0;
+		int toFilterId = 0;
 		try {
-			styleID = Integer.parseInt(forceID);
+			toFilterId = Integer.parseInt(toEffect);
 		} catch (Exception e) {
 		}
-		RecorderManager.getInstance().setColorEffect(matrixID, styleID, alpha);
+		RecorderManager.getInstance().setColorEffect(fromFilterId, toFilterId, alpha);
 	}
 
 	/**
@@ -417,8 +417,8 @@ public final class RecorderCore {
 	/**
 	 * 设置混合因子
 	 */
-	public static void setMixFactor(int xj) {
-		RecorderManager.getInstance().setMixFactor(xj);
+	public static void setMixFactor(int volume) {
+		RecorderManager.getInstance().setMixFactor(volume);
 	}
 
 	/** 获取混合因子 */
@@ -429,15 +429,15 @@ public final class RecorderCore {
 	/**
 	 * 设置相机目标区域
 	 */
-	public static void setCameraTarget(RectF t) {
-		RecorderManager.getInstance().setCameraTarget(t);
+	public static void setCameraTarget(RectF target) {
+		RecorderManager.getInstance().setCameraTarget(target);
 	}
 
 	/**
 	 * 设置相机目标偏移量
 	 */
-	public static void setCameraTargetOff(float by) {
-		RecorderManager.getInstance().setCameraTargetOffset(by);
+	public static void setCameraTargetOff(float offset) {
+		RecorderManager.getInstance().setCameraTargetOffset(offset);
 	}
 
 	/** 获取曝光补偿的最小值 */
