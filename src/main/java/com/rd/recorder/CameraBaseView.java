@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -26,6 +27,7 @@ import android.widget.FrameLayout;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.AudioFilter;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.AudioConfig;
 import com.rd.recorder.config.CameraSettings;
 import com.rd.recorder.utils.RecorderUtils;
@@ -263,7 +265,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      *
      * @return
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public int getCameraCount() {
         if (CoreUtils.hasFroyo()) {
             return Camera.getNumberOfCameras();
@@ -293,7 +295,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 camera.release();
             }
             camera = null;
-            RecorderManager.getInstance().sendRecordException(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
+            RecorderManager.getInstance().sendRecordException(getContext(), RecorderCore.RECORDER_SOURCE_TYPE_CAMERA, new RecorderStateException(-2, e.getMessage()));
         }
     }
 

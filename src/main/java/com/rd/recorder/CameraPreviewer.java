@@ -30,6 +30,7 @@ import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.ICameraPreviewer;
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderTextureCallBack;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.CameraSettings;
 import com.rd.recorder.utils.ParamUtils;
 import com.rd.recorder.utils.VideoConfig;
@@ -206,7 +207,7 @@ class CameraPreviewer implements
             workHandler = null;
         }
         if (thread != null) {
-            if (Build.VERSION.SDK_INT >= 18) thread.quitSafely();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) thread.quitSafely();
             else thread.quit();
             thread = null;
         }
@@ -344,10 +345,10 @@ class CameraPreviewer implements
             } catch (Exception e) {
             }
             int[] sequence;
-            // The extra 65538 stage is added only when beautify is on and no texture callback is
+            // The extra beautify stage is added only when beautify is on and no texture callback is
             // set.
             if (isBeautifyEnabled() && getTextureCallBack() == null) {
-                sequence = new int[]{filterId, 65538};
+                sequence = new int[]{filterId, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 sequence = new int[]{filterId};
             }
@@ -368,7 +369,7 @@ class CameraPreviewer implements
             }
             int[] fromSequence;
             if (isBeautifyEnabled() && getTextureCallBack() == null) {
-                fromSequence = new int[]{fromFilterId, 65538};
+                fromSequence = new int[]{fromFilterId, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 fromSequence = new int[]{fromFilterId};
             }
@@ -380,7 +381,7 @@ class CameraPreviewer implements
             }
             int[] toSequence;
             if (isBeautifyEnabled() && getTextureCallBack() == null) {
-                toSequence = new int[]{toFilterId, 65538};
+                toSequence = new int[]{toFilterId, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 toSequence = new int[]{toFilterId};
             }
@@ -584,7 +585,7 @@ class CameraPreviewer implements
             this.surfaceTexture = surfaceTexture;
             // The overload that takes a Handler exists only from API 21. Before that, the listener
             // is registered from a main-thread post, so its callbacks go through the main looper.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.surfaceTexture.setOnFrameAvailableListener(this, mainHandler);
             } else {
                 mainHandler.post(new Runnable() {
@@ -996,7 +997,7 @@ class CameraPreviewer implements
 
     private ImageReader.OnImageAvailableListener createImageListener() {
         ImageReader.OnImageAvailableListener imageListener = null;
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             imageListener = new ImageReader.OnImageAvailableListener() {
                 private PixelFormat pixelFormat = null;
                 private Rect cropRect = null;
@@ -1007,7 +1008,7 @@ class CameraPreviewer implements
                  *
                  * @param reader the ImageReader the callback is associated with.
                  */
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onImageAvailable(ImageReader reader) {
                     try {
@@ -1036,7 +1037,7 @@ class CameraPreviewer implements
                  * @param img The android.media.Image object to be converted.
                  * @return byte array of image data in the format defined by {@code img}
                  */
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 private byte[] convertImage(android.media.Image img) {
                     Assert.assertNotNull("Invalid image:", img);
                     int format = img.getFormat();

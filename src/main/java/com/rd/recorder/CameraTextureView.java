@@ -22,6 +22,7 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.api.RecorderConfig;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.CameraSettings;
 import com.rd.recorder.widget.GLSurfaceView;
 
@@ -418,11 +419,11 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             }
 
             int[] texInSeq;
-            // With beautify on and raw preview frames off, the beautify pass 65538 is chained
+            // With beautify on and raw preview frames off, the beautify pass is chained
             // after the chosen filter. The same rule is repeated in setFilterMix and
             // setBeautifyEnabled.
             if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
-                texInSeq = new int[]{filterId, 65538};
+                texInSeq = new int[]{filterId, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 texInSeq = new int[]{filterId};
             }
@@ -440,14 +441,14 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         }
         int[] fromSequence;
         if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
-            fromSequence = new int[]{fromFilterId, 65538};
+            fromSequence = new int[]{fromFilterId, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
         } else {
             fromSequence = new int[]{fromFilterId};
         }
 
         int[] toSequence;
         if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
-            toSequence = new int[]{toFilterId, 65538};
+            toSequence = new int[]{toFilterId, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
         } else {
             toSequence = new int[]{toFilterId};
         }
@@ -523,7 +524,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                             RecorderStateException ce = new RecorderStateException(
                                     -2,
                                     e.getMessage());
-                            RecorderManager.getInstance().sendRecordException(getContext(), 0, ce);
+                            RecorderManager.getInstance().sendRecordException(getContext(), RecorderCore.RECORDER_SOURCE_TYPE_CAMERA, ce);
                         }
                         // On failure all resources are torn down. The error is reported only while
                         // the view is still started.
@@ -839,7 +840,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 }
             } catch (Exception e) {
                 cameraPaused = false;
-                RecorderManager.getInstance().sendRecordException(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
+                RecorderManager.getInstance().sendRecordException(getContext(), RecorderCore.RECORDER_SOURCE_TYPE_CAMERA, new RecorderStateException(-2, e.getMessage()));
             }
         }
     }
@@ -985,7 +986,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             final int filterId = renderer.getFilterId();
             int[] texInSeq;
             if (RecorderManager.getInstance().isBeautifyEnabled() && !RecorderManager.getInstance().previewFrameEnabled) {
-                texInSeq = new int[]{filterId, 65538};
+                texInSeq = new int[]{filterId, RecorderCore.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 texInSeq = new int[]{filterId};
             }

@@ -37,6 +37,7 @@ import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderSourceCustom;
 import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.api.RecorderConfig;
+import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.config.AudioConfig;
 import com.rd.recorder.config.CameraSettings;
 import com.rd.recorder.utils.ParamUtils;
@@ -186,7 +187,7 @@ public class RecorderManager {
 					.getApplicationContext(), recorderListener,
 							new IntentFilter("com.rd.recorder.RECORDER_MESSAGE"));
 		}
-		sourceType = 0;
+		sourceType = RecorderCore.RECORDER_SOURCE_TYPE_CAMERA;
 	}
 
 	private static void registerAppReceiver(Context context,
@@ -1459,7 +1460,7 @@ public class RecorderManager {
 	 */
 	private void startRecorder(int pathType, String videoPath, String audioPath,
 			double speed) {
-		if (sourceType == 0 && this.recorder != null) {
+		if (sourceType == RecorderCore.RECORDER_SOURCE_TYPE_CAMERA && this.recorder != null) {
 			try {
 				if (null == audioPath) {
 					audioPath = "";
@@ -1475,7 +1476,7 @@ public class RecorderManager {
 			}
 
 		} else {
-			if (sourceType == 2 && customSource != null) {
+			if (sourceType == RecorderCore.RECORDER_SOURCE_TYPE_CUSTOM && customSource != null) {
 				try {
 					customSource.startRecord(pathType, videoPath, audioPath, speed);
 				} catch (RecorderStateException exception) {
@@ -1530,7 +1531,7 @@ public class RecorderManager {
 	 * @return
 	 */
 	private boolean stopRecording(boolean stopFlag, boolean fromTask) {
-		if (sourceType == 0 && null != recorder) {
+		if (sourceType == RecorderCore.RECORDER_SOURCE_TYPE_CAMERA && null != recorder) {
 			finishLive(stopFlag);
 			if (isRecording() || isPreparing()) {
 				return recorder.cancelRecording();
@@ -1542,7 +1543,7 @@ public class RecorderManager {
 				}
 				return false;
 			}
-		} else if (sourceType == 2 && null != customSource) {
+		} else if (sourceType == RecorderCore.RECORDER_SOURCE_TYPE_CUSTOM && null != customSource) {
 			return customSource.stopRecord();
 		}
 		return false;
@@ -1621,9 +1622,9 @@ public class RecorderManager {
 	};
 
 	public boolean isRecording() {
-		if (sourceType == 0 && null != recorder) {
+		if (sourceType == RecorderCore.RECORDER_SOURCE_TYPE_CAMERA && null != recorder) {
 			return recorder.isRecording();
-		} else if (sourceType == 2 && null != customSource) {
+		} else if (sourceType == RecorderCore.RECORDER_SOURCE_TYPE_CUSTOM && null != customSource) {
 			return customSource.isRecording();
 		}
 		return false;
@@ -2120,12 +2121,12 @@ public class RecorderManager {
 	 * @return 已使用摄像头采集时返回null
 	 */
 	public IRecorderSourceCustom setCustomSourceAndPrepare(Context context) {
-		if (sourceType != -1 && sourceType != 2) {
+		if (sourceType != -1 && sourceType != RecorderCore.RECORDER_SOURCE_TYPE_CUSTOM) {
 			notifyPrepared(-202, null);
 			return null;
 		}
 		boolean firstPrepare = sourceType == -1;
-		sourceType = 2;
+		sourceType = RecorderCore.RECORDER_SOURCE_TYPE_CUSTOM;
 		try {
 			if (null == customSource) {
 				customSource = new CustomSourceRecorder(context);
@@ -2215,7 +2216,7 @@ public class RecorderManager {
 
 			int read = is.available();
 			if (read > 0) {
-				String key = String.valueOf((111 + colorEffectsByName.size()));
+				String key = String.valueOf(RecorderCore.CUSTOM_ACV_FILTER_ID_START + colorEffectsByName.size());
 				colorEffectsByName.put(key, pngLutPath);
 				colorEffectsById.put(pngLutPath.hashCode(), key);
 				return key;
