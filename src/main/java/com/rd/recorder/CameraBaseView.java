@@ -310,14 +310,10 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         preparePreview();
         applyCameraParameters();
         //帧率不超过30帧
-        CameraSettings set = getCaptureParameters();
-        // Both calls return the same cached object, so set and set2 are one instance. The frame
-        // rate is capped at 30 in place.
-        CameraSettings set2 = getCaptureParameters();
-        set2.configure(set.getPreviewWidth(), set.getPreviewHeight(), true);
-        set2.setFacingFront(set.isFacingFront());
-        set2.setFrameRate(Math.min(30, set2.getFrameRate()));
-        recorder.setCameraSettings(set2);
+        CameraSettings settings = getCaptureParameters();
+        settings.configure(settings.getPreviewWidth(), settings.getPreviewHeight(), true);
+        settings.setFrameRate(Math.min(30, settings.getFrameRate()));
+        recorder.setCameraSettings(settings);
         recorder.setHardwareEncoding(RecorderManager.getInstance().getConfig().isEnableHW());
         recorder.setAudioConfig(RecorderManager.getInstance().getConfig().getAudioConfig());
         recorder.setRotation(getTotalRotation());
@@ -386,7 +382,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (CoreUtils.hasFroyo()) {
             CameraInfo info = new CameraInfo();
             Camera.getCameraInfo(cameraId, info);
-            cameraSettings.setFacingFront((info.facing == CameraInfo.CAMERA_FACING_FRONT) ? true : false);
+            cameraSettings.setFacingFront(info.facing == CameraInfo.CAMERA_FACING_FRONT);
         } else {
             cameraSettings.setFacingFront(false);
         }
@@ -728,8 +724,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     public int getTotalRotation() {
         // Example: device rotation 90 with a camera offset of 270 gives (90+270)%360 = 0.
         // isRotated90() uses this value modulo 180.
-        int totalRotation = (rotation + getCameraDisplayRotation()) % 360;
-        return totalRotation;
+        return (rotation + getCameraDisplayRotation()) % 360;
     }
 
     /***
@@ -1301,10 +1296,6 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                             audioHandler.removeMessages(MSG_AUDIO_FAILED);
                             audioHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
                         }
-                    } else {
-                        if (frameCount == 0) {
-
-                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1465,8 +1456,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     }
 
     protected int getRotationOffset() {
-        int rotationOffset = getCameraDisplayRotation();
-        return rotationOffset;
+        return getCameraDisplayRotation();
     }
 
     /**
@@ -1590,7 +1580,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         // for recording.
         if (focusEnabled) {
             OrientationHelper.getInstance(getContext()).stop();
-            OrientationHelper.getInstance(getContext()).setCallback((OrientationHelper.Callback) null);
+            OrientationHelper.getInstance(getContext()).setCallback(null);
         }
         if (null != orientationListener) {
             orientationListener.disable();
@@ -1613,7 +1603,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 orientationListener.disable();
             }
             if (focusEnabled) {
-                OrientationHelper.getInstance(getContext()).setCallback((OrientationHelper.Callback) null);
+                OrientationHelper.getInstance(getContext()).setCallback(null);
                 OrientationHelper.getInstance(getContext()).stop();
             }
         }
@@ -1638,8 +1628,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         private int updateRotation() {
             lastRotation = ParamUtils.computeRotation(orientation, lastRotation);
             displayRotation = ParamUtils.getDisplayRotation(getContext().getApplicationContext());
-            int rotation = (lastRotation + displayRotation) % 360;
-            return rotation;
+            return (lastRotation + displayRotation) % 360;
 
         }
 

@@ -64,7 +64,7 @@ class CameraPreviewer implements
         static final int ATTACH_EGL = 3;
         static final int SURFACE_SIZE = 4;
         static final int SURFACE_PARAM = 5;
-        static final int DETTTACH_EGL = 6;
+        static final int DETACH_EGL = 6;
         static final int INIT_CALL_BACK = 257;
         static final int OPEN_CAM = 258;
         static final int CAMERA_ERROR = 259;
@@ -470,7 +470,7 @@ class CameraPreviewer implements
             case Msg.SURFACE_PARAM:
                 applyFilterParams((FilterParams) msg.obj);
                 break;
-            case Msg.DETTTACH_EGL:
+            case Msg.DETACH_EGL:
                 detachSurface();
                 break;
             case Msg.INIT_CALL_BACK:
@@ -1148,7 +1148,7 @@ class CameraPreviewer implements
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            workHandler.obtainMessage(Msg.DETTTACH_EGL).sendToTarget();
+            workHandler.obtainMessage(Msg.DETACH_EGL).sendToTarget();
         }
     };
 

@@ -115,8 +115,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             } else {
                 assetPath = path.replace("asset://", "");
             }
-            InputStream is = getResources().getAssets().open(assetPath);
-            return is;
+            return getResources().getAssets().open(assetPath);
         }
         // Anything not under "filter" and without the asset scheme is read as a plain file path.
         return new FileInputStream(path);

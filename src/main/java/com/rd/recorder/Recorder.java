@@ -467,8 +467,7 @@ class Recorder implements Handler.Callback {
 		if (isReady()) {
 			workHandler.removeMessages(MSG_WHAT_ENCODE);
 			paused = true;
-			int result = pauseStreamTransmission(RecorderManager.getInstance().getMediaPlayers());
-			return result;
+			return pauseStreamTransmission(RecorderManager.getInstance().getMediaPlayers());
 		}
 		return -1;
 	}
@@ -477,8 +476,7 @@ class Recorder implements Handler.Callback {
 
 		if (isPaused()) {
 			paused = false;
-			int result = continueStreamTransmission(RecorderManager.getInstance().getMediaPlayers());
-			return result;
+			return continueStreamTransmission(RecorderManager.getInstance().getMediaPlayers());
 
 		}
 		return -1;

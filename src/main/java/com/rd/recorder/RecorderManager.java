@@ -1695,7 +1695,7 @@ public class RecorderManager {
 
 	public int setAnchorLeaveImgPath(String path) {
 		anchorLeaveImgPath = path;
-		return (1);
+		return 1;
 	}
 
 	private RelativeLayout container;
@@ -1750,7 +1750,7 @@ public class RecorderManager {
 			finishLive(true);
 			osdClass = null;
 			osdBuilder = null;
-			FlashModeHolder.setFlashMode((String) null);
+			FlashModeHolder.setFlashMode(null);
 			FlashModeHolder.clear();
 			if (null != container) {
 				container.removeAllViews();
@@ -2086,7 +2086,7 @@ public class RecorderManager {
 			}
 			if (recorder instanceof CameraTextureView) {
 				if (!recorder.isRecording()) {
-					((CameraTextureView) recorder).changeResolution();
+					recorder.changeResolution();
 					return true;
 				}else{
 					LogUtil.e("setDeviceLevel", "直播中,无法切换分辨率");
