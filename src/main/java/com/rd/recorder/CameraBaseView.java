@@ -624,8 +624,8 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     audioThread = new AudioThread();
                     audioThread.init(RecorderManager.getInstance().getConfig().getAudioConfig());
                     audioThread.startCapture();
-                    // Any queued ready message is cleared first, so beginRecording() runs once for
-                    // this start.
+                    // Any queued ready message is cleared first, so recorder.startRecord() runs
+                    // once for this start.
                     audioHandler.removeMessages(MSG_AUDIO_READY);
                     audioHandler.obtainMessage(MSG_AUDIO_READY).sendToTarget();
                 } catch (Exception e) {

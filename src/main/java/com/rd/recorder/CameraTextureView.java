@@ -293,7 +293,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @Override
     public List<String> getFilterNames() {
         // A sorted copy is returned so callers cannot reorder the live list; null comes back until
-        // addFilterName or fillFilterNames has run.
+        // addColorEffect or fillFilterNames has run.
         if (null != filterNames) {
             List<String> names = new ArrayList<String>();
             names.addAll(filterNames);
@@ -677,8 +677,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 }
             });
 
-            // Flagged after 300 ms; the next onDrawFrame on the GL thread takes the shot with the
-            // current frame's filter parameters.
+            // Flagged after 300 ms; the next onFilterParams on the GL thread takes the shot with
+            // the current frame's filter parameters.
             postDelayed(new Runnable() {
 
                 @Override
@@ -818,7 +818,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     /**
-     * The previewStopping guard blocks re-entry. The flag is cleared by the next onFrameAvailable,
+     * The cameraPaused guard blocks re-entry. The flag is cleared by the next onFrameAvailable,
      * or here when the restart fails, which is reported like a failed camera open.
      */
     public void restartPreview() {

@@ -29,7 +29,7 @@ class RecordTimeGuard {
 	 *         0:超时黑屏,无重连操作<br/>
 	 */
 	static int reconnect() {
-		// The window runs from the last resetTimer call; before the first call startTime is 0, so
+		// The window runs from the last reset call; before the first call startTime is 0, so
 		// the elapsed time is huge and this always times out.
 		if (System.currentTimeMillis() - startTime < timeout) {
 			RecorderManager.getInstance().onReconnect();
