@@ -69,9 +69,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
         boolean isBeautifyEnabled();
 
-        RectF getRect();
+        RectF getCameraTarget();
 
-        float getRatio();
+        float getCameraTargetOffset();
 
         Bitmap getBitmap();
 
@@ -135,8 +135,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             return;
         }
         reportFilters();
-        target = callback.getRect();
-        targetOffset = callback.getRatio();
+        target = callback.getCameraTarget();
+        targetOffset = callback.getCameraTargetOffset();
 
         FilterParams params = new FilterParams();
         params.textureId = textureId;

@@ -710,12 +710,12 @@ class CameraPreviewer implements
     }
 
     @Override
-    public RectF getRect() {
+    public RectF getCameraTarget() {
         return null;
     }
 
     @Override
-    public float getRatio() {
+    public float getCameraTargetOffset() {
         return 0;
     }
 

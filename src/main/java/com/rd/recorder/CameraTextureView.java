@@ -360,12 +360,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public RectF getRect() {
+    public RectF getCameraTarget() {
         return RecorderManager.getInstance().cameraTarget;
     }
 
     @Override
-    public float getRatio() {
+    public float getCameraTargetOffset() {
         return RecorderManager.getInstance().cameraTargetOffset;
     }
 
@@ -408,12 +408,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @Override
-    public void setColorEffect(String path) {
-        if (!TextUtils.isEmpty(path)) {
+    public void setColorEffect(String effectId) {
+        if (!TextUtils.isEmpty(effectId)) {
             int filterId = 0;
-            // A non-numeric path falls back to filter 0.
+            // A non-numeric effect id falls back to filter 0.
             try {
-                filterId = Integer.parseInt(path);
+                filterId = Integer.parseInt(effectId);
             } catch (Exception e) {
             }
 
@@ -568,7 +568,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @SuppressLint("NewApi")
     @Override
     public void onSurfaceReady(GL2Renderer glRenderer, SurfaceTexture surface,
-                                 EGLContext context, int video_id) {
+                                 EGLContext context, int textureId) {
         // The encoder shares this EGL context so it can read the renderer's texture; the camera is
         // opened 100 ms later through SetCameraTextureRunnable.
         started = true;

@@ -251,7 +251,7 @@ class Recorder implements Handler.Callback {
 		applyFeature(APPLY_PRIVATE_SET_REPET, new int[] { rotation });
 	}
 
-	public native void onBind(RdMediaPlayer[] transmitParams);
+	public native void onBind(RdMediaPlayer[] players);
 
 	private final double MIN_SCALE = 0.1;
 	private final double MAX_SCALE = 10.0;

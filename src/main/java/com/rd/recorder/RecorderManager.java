@@ -863,12 +863,12 @@ public class RecorderManager {
 		orientationEnabled = b;
 	}
 
-	public int apiRDVideoEncypt(final String param) {
-		return Recorder.apiRDVideoEncypt(param);
+	public int apiRDVideoEncypt(final String videoPath) {
+		return Recorder.apiRDVideoEncypt(videoPath);
 	}
 
-	public int apiIsRDEncyptVideo(final String param) {
-		return Recorder.apiIsRDEncyptVideo(param);
+	public int apiIsRDEncyptVideo(final String videoPath) {
+		return Recorder.apiIsRDEncyptVideo(videoPath);
 	}
 
 	/**
