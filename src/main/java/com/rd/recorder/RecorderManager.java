@@ -1467,10 +1467,7 @@ public class RecorderManager {
 				}
 				this.recorder.startRecording(pathType, videoPath, audioPath, speed);
 			} catch (RecorderStateException exception) {
-				if (null != callBack) {
-					sendLiveResult(exception.getResult(), exception.getMessage());
-				}
-				VideoConfig.writeThrowable(exception);
+				handleStateException(exception);
 			} catch (Exception exception) {
 				VideoConfig.writeThrowable(exception);
 			}
